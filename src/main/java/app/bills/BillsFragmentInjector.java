@@ -1,0 +1,9 @@
+package app.bills;
+
+/**
+ * The generated component implements this; GeneratedListFragment.inject casts generatedComponent()
+ * to it.
+ */
+public interface BillsFragmentInjector {
+  void inject(BillsFragment fragment);
+}

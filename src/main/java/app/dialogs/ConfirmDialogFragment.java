@@ -1,0 +1,49 @@
+package app.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import au.com.selrenor.android.merchant.R;
+
+public class ConfirmDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+
+    private boolean cancelable = false;
+    private Dialog dialog = null;
+
+    /**
+     * Must run before the fragment is shown. onCreateDialog returns the dialog built here, or null
+     * if configure was never called.
+     */
+    public ConfirmDialogFragment configure(CharSequence message, Context context, boolean cancelable) {
+        this.cancelable = cancelable;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        // The OK button dismisses the AlertDialog itself. The onClick below adds nothing.
+        builder.setPositiveButton(R.string.ok, this);
+        Dialog confirmDialog = builder.create();
+        dialog = confirmDialog;
+        return this;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return dialog;
+    }
+}

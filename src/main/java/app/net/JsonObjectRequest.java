@@ -1,0 +1,34 @@
+package app.net;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+/**
+ * Parses the whole body as a JSON object, decoded with the charset named in the response headers.
+ */
+public class JsonObjectRequest extends BaseApiRequest {
+
+    public JsonObjectRequest(int method, String url, Map _params, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, _params, listener, errorListener);
+    }
+
+    @Override
+    protected Response parseNetworkResponse(NetworkResponse response) {
+        try {
+            String jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
+            final JSONObject jsonObject = new JSONObject(jsonString);
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException | JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.savedstate.restarter;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
+
+import runtime.DefaultConstructorMarker;
+import runtime.Intrinsics;
+
+/**
+ * Wraps a SavedStateRegistry for one owner. It must be attached while the owner's lifecycle is
+ * still INITIALIZED.
+ */
+public final class StateRestarter {
+    public static final StateRestarterFactory Companion = new StateRestarterFactory((DefaultConstructorMarker) null);
+    private final RestarterOwner owner;
+    private boolean restored;
+    private final SavedStateRegistry registryController;
+
+    public static final class StateRestarterFactory {
+        private StateRestarterFactory() {
+        }
+
+        public StateRestarterFactory(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final StateRestarter create(RestarterOwner restarterOwner) {
+            Intrinsics.e(restarterOwner, "owner");
+            return new StateRestarter(restarterOwner, (DefaultConstructorMarker) null);
+        }
+    }
+
+    public static final StateRestarter create(RestarterOwner restarterOwner) {
+        return Companion.create(restarterOwner);
+    }
+
+    public final SavedStateRegistry getRegistryController() {
+        return this.registryController;
+    }
+
+    public StateRestarter(RestarterOwner restarterOwner, DefaultConstructorMarker marker) {
+        this(restarterOwner);
+    }
+
+    private StateRestarter(RestarterOwner restarterOwner) {
+        this.owner = restarterOwner;
+        this.registryController = new SavedStateRegistry();
+    }
+
+    /**
+     * Throws unless the lifecycle is INITIALIZED, so the Recreator observer is added before any
+     * state change. Setting restored stops performRestore from attaching a second time.
+     */
+    public final void attach() {
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        boolean initializing = lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED;
+        if (!initializing) {
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+        }
+        lifecycle.addObserver(new Recreator(this.owner));
+        this.registryController.e(lifecycle);
+        this.restored = true;
+    }
+
+    /**
+     * Attaches on first use if attach was not called. Restoring is rejected once the owner is
+     * STARTED or later.
+     */
+    public final void performRestore(Bundle bundle) {
+        if (!this.restored) {
+            attach();
+        }
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
+        }
+        this.registryController.f(bundle);
+    }
+
+    /**
+     * Saving does not require attach to have run first.
+     */
+    public final void performSave(Bundle bundle) {
+        Intrinsics.e(bundle, "outBundle");
+        this.registryController.g(bundle);
+    }
+}

@@ -1,0 +1,13 @@
+package app.savedstate.restarter;
+
+import android.view.View;
+
+import runtime.Intrinsics;
+
+public abstract class ViewRestarterUtils {
+    public static final void setRestarter(View view, RestarterOwner restarterOwner) {
+        Intrinsics.e(view, "<this>");
+        // Stores the owner on the view under RESTARTER_TAG; a later call replaces it.
+        view.setTag(TagIds.RESTARTER_TAG, restarterOwner);
+    }
+}

@@ -1,0 +1,74 @@
+package au.com.selrenor.android.merchant.activity;
+
+import android.content.Context;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+
+import injection.SplashActivityComponent;
+
+/**
+ * Injects SplashActivity's members once, as soon as the activity's context becomes available,
+ * using the component held by getComponentManager.
+ */
+abstract class InjectableSplashActivity extends AppBaseActivity implements s6.b_2 {
+    /**
+     * Member fields used to "manage" the generated members
+     */
+    private volatile ActivityComponentManager componentManager;
+    private final Object componentLock = new Object();
+    private boolean injected = false;
+
+    InjectableSplashActivity() {
+        // Registered in the constructor so the listener exists before onCreate makes the context
+        // available.
+        registerInjectionListener();
+    }
+
+    private void registerInjectionListener() {
+        this.addOnContextAvailableListener(new a.b_2() {
+            @Override
+            public void a(Context context) {
+                inject();
+            }
+        });
+    }
+
+    public final ActivityComponentManager getComponentManager() {
+        // Double-checked locking; volatile makes a manager built on one thread fully visible to
+        // others.
+        if (componentManager == null) {
+            synchronized (componentLock) {
+                if (componentManager == null) {
+                    componentManager = createComponentManager();
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    protected ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
+    }
+
+    protected void inject() {
+        // Guards against injecting twice if context-available is delivered again.
+        if (!injected) {
+            injected = true;
+            SplashActivityComponent customComponent = (SplashActivityComponent) b();
+            customComponent.inject((SplashActivity) s6.d_2.a(this));
+        }
+    }
+
+    @Override
+    public final Object b() {
+        // Returns the component, creating the manager on first use.
+        return getComponentManager().generatedComponent();
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return q6.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    }
+}

@@ -1,0 +1,39 @@
+package au.com.selrenor.android.merchant.service;
+
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import au.com.selrenor.android.merchant.App;
+
+import app.net.ApiUrls;
+import app.net.ErrorHandler;
+import app.net.StringApiRequest;
+
+import state.DeviceStatus;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import http.ApiRequest;
+import http.ApiResponse;
+
+public class ReportConnectionService extends JobIntentService {
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        Map<String, String> params = new HashMap<>();
+        params.put("duration", Long.toString(DeviceStatus.getInstance().getDurationMillis()));
+        params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
+        params.put("charging", App.getAppInstance().isCharging()? "True" : "");
+
+        ApiRequest request = new StringApiRequest(1, ApiUrls.getInstance().getPushStatusUrl(), params, new ApiResponse.ApiResponseListener<String>() {
+            @Override
+            public void onResponse(String response) {}
+        }, new ErrorHandler(null));
+        request.setShouldCache(false);
+
+        App.getAppInstance().getRequestQueue().add(request);
+    }
+
+}
