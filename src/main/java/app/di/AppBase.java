@@ -7,10 +7,10 @@ import au.com.selrenor.android.merchant.App;
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
 
-import generated.ContextCaster;
-import generated.GeneratedComponentManager;
+import dagger.hilt.android.internal.Contexts;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import modules.AppContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
 public abstract class AppBase extends Application implements GeneratedComponentManager {
 
@@ -21,7 +21,7 @@ public abstract class AppBase extends Application implements GeneratedComponentM
     private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
         @Override
         public Object get() {
-            return AppComponentFactory.builder().applicationContextModule(new AppContextModule(AppBase.this)).build();
+            return AppComponentFactory.builder().applicationContextModule(new ApplicationContextModule(AppBase.this)).build();
         }
     });
     private boolean injected = false;
@@ -50,7 +50,7 @@ public abstract class AppBase extends Application implements GeneratedComponentM
         if (!injected) {
             injected = true;
             ((AppInjector) generatedComponent())
-                    .injectApp((App) ContextCaster.getApplication(this));
+                    .injectApp((App) Contexts.getApplication(this));
         }
     }
 }

@@ -13,10 +13,10 @@ import au.com.selrenor.android.merchant.featureflags.RemoteFeatureFlags;
 import app.bills.BillsFragment;
 import app.bills.BillsFragmentMembers;
 
-import app.di.ActivityComponentBuilder;
-import app.di.FragmentComponentBuilder;
-import builders.RetainedComponentBuilder;
-import app.di.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -34,18 +34,18 @@ import dialogs.ContactDialogMembers;
 import app.dialogs.InvoiceDialogFragment;
 import app.dialogs.InvoiceDialogFragmentInjector;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import lifecycles.RetainedLifecycle;
-import lifecycles.ViewModelLifecycle;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
-import modules.AppContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-import support.CachedProvider;
-import support.Checks;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
-import viewmodels.InternalFactoryCreator;
-import viewmodels.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
 import java.util.Collections;
 import java.util.Map;
@@ -69,8 +69,8 @@ public abstract class AppComponentFactory {
         }
 
         // The context module is only null-checked; it is not kept.
-        public Builder applicationContextModule(AppContextModule module) {
-            Checks.checkNotNull(module);
+        public Builder applicationContextModule(ApplicationContextModule module) {
+            Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -93,13 +93,13 @@ public abstract class AppComponentFactory {
     private static final class AppComponentImpl extends AppComponent {
 
         private final AppComponentImpl appComponentImpl = this;
-        private InstanceProvider configRepositoryProvider;
-        private InstanceProvider defaultsProvider;
+        private Provider configRepositoryProvider;
+        private Provider defaultsProvider;
         private final RemoteConfigModule remoteConfigModule;
-        private InstanceProvider featureFlagsProvider;
-        private InstanceProvider remoteConfigProvider;
-        private InstanceProvider repositoryProvider;
-        private InstanceProvider settingsProvider;
+        private Provider featureFlagsProvider;
+        private Provider remoteConfigProvider;
+        private Provider repositoryProvider;
+        private Provider settingsProvider;
 
         /**
          * initialize runs in the constructor, so all provider fields are set before any child
@@ -126,24 +126,24 @@ public abstract class AppComponentFactory {
             // get(), after all six fields are set. The ids here must match the cases in
             // AppSwitchingProvider.get(). For example, featureFlagsProvider uses 0, which builds
             // RemoteFeatureFlags from remoteConfigProvider (id 1).
-            this.remoteConfigProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 1));
-            this.featureFlagsProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 0));
-            this.defaultsProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 3));
-            this.repositoryProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 2));
-            this.settingsProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 4));
-            this.configRepositoryProvider = CachedProvider.of(new AppSwitchingProvider(this.appComponentImpl, 5));
+            this.remoteConfigProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 1));
+            this.featureFlagsProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 0));
+            this.defaultsProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 3));
+            this.repositoryProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 2));
+            this.settingsProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 4));
+            this.configRepositoryProvider = DoubleCheck.provider(new AppSwitchingProvider(this.appComponentImpl, 5));
         }
 
         /**
          * This component adds no entries, so the set is always empty.
          */
         @Override
-        public Set getEntrySet() {
+        public Set getDisableFragmentGetContextFix() {
             return Collections.emptySet();
         }
 
         @Override
-        public RetainedComponentBuilder retainedComponentBuilder() {
+        public ActivityRetainedComponentBuilder retainedComponentBuilder() {
             // Each call makes a new retained component, and all of them share this app component
             // and its providers.
             return new ActivityRetainedComponentBuilderImpl(this.appComponentImpl);
@@ -152,7 +152,7 @@ public abstract class AppComponentFactory {
         /**
          * Maps an id to one binding, so one class serves all six app providers.
          */
-        private static final class AppSwitchingProvider implements InstanceProvider {
+        private static final class AppSwitchingProvider implements Provider {
 
             private final AppComponentImpl appComponentImpl;
 
@@ -191,23 +191,23 @@ public abstract class AppComponentFactory {
             return component.remoteConfigModule;
         }
 
-        static InstanceProvider getConfigRepositoryProvider(AppComponentImpl component) {
+        static Provider getConfigRepositoryProvider(AppComponentImpl component) {
             return component.configRepositoryProvider;
         }
 
-        static InstanceProvider getDefaultsProvider(AppComponentImpl component) {
+        static Provider getDefaultsProvider(AppComponentImpl component) {
             return component.defaultsProvider;
         }
 
-        static InstanceProvider getRemoteConfigProvider(AppComponentImpl component) {
+        static Provider getRemoteConfigProvider(AppComponentImpl component) {
             return component.remoteConfigProvider;
         }
 
-        static InstanceProvider getRepositoryProvider(AppComponentImpl component) {
+        static Provider getRepositoryProvider(AppComponentImpl component) {
             return component.repositoryProvider;
         }
 
-        static InstanceProvider getSettingsProvider(AppComponentImpl component) {
+        static Provider getSettingsProvider(AppComponentImpl component) {
             return component.settingsProvider;
         }
     }
@@ -217,7 +217,7 @@ public abstract class AppComponentFactory {
      */
     private static final class ActivityRetainedComponentImpl extends ActivityRetainedComponent {
 
-        private InstanceProvider activityRetainedLifecycleProvider;
+        private Provider activityRetainedLifecycleProvider;
 
         private final ActivityRetainedComponentImpl retainedComponentImpl = this;
 
@@ -229,7 +229,7 @@ public abstract class AppComponentFactory {
         }
 
         private void initialize() {
-            this.activityRetainedLifecycleProvider = CachedProvider.of(new RetainedSwitchingProvider(this.appComponentImpl, this.retainedComponentImpl, 0));
+            this.activityRetainedLifecycleProvider = DoubleCheck.provider(new RetainedSwitchingProvider(this.appComponentImpl, this.retainedComponentImpl, 0));
         }
 
         @Override
@@ -238,12 +238,12 @@ public abstract class AppComponentFactory {
         }
 
         @Override
-        public RetainedLifecycle getActivityRetainedLifecycle() {
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             // Comes from the provider assigned id 0 in initialize.
-            return (RetainedLifecycle) this.activityRetainedLifecycleProvider.get();
+            return (ActivityRetainedLifecycle) this.activityRetainedLifecycleProvider.get();
         }
 
-        private static final class RetainedSwitchingProvider implements InstanceProvider {
+        private static final class RetainedSwitchingProvider implements Provider {
 
             private final int id;
 
@@ -308,21 +308,21 @@ public abstract class AppComponentFactory {
         }
 
         @Override
-        public ViewModelFactories.InternalFactory getHiltViewModelBuilder() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Makes a new factory on every call, with an empty key set and a builder tied to this
             // activity's retained component.
-            return InternalFactoryCreator.newInstance(Collections.emptySet(), new ViewModelComponentBuilderImpl(this.appComponentImpl, this.retainedComponentImpl));
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(Collections.emptySet(), new ViewModelComponentBuilderImpl(this.appComponentImpl, this.retainedComponentImpl));
         }
 
         /**
          * This activity has no members to inject.
          */
         @Override
-        public void injectBillActivity(BillActivity billActivity) {
+        public void inject(BillActivity billActivity) {
         }
 
         @Override
-        public void injectSplashActivity(SplashActivity splashActivity) {
+        public void inject(SplashActivity splashActivity) {
         }
 
         @Override
@@ -374,8 +374,8 @@ public abstract class AppComponentFactory {
          * Fragments reuse their activity's factory, so both see the same view model bindings.
          */
         @Override
-        public ViewModelFactories.InternalFactory getHiltViewModelBuilder() {
-            return this.activityComponentImpl.getHiltViewModelBuilder();
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            return this.activityComponentImpl.getHiltInternalFactoryFactory();
         }
 
         @Override
@@ -389,7 +389,7 @@ public abstract class AppComponentFactory {
         }
 
         @Override
-        public void injectFragmentB(ContactDialog fragment) {
+        public void inject(ContactDialog fragment) {
             injectContactDialogFields(fragment);
         }
     }
@@ -418,20 +418,20 @@ public abstract class AppComponentFactory {
          */
         @Override
         public ViewModelComponent build() {
-            Checks.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
-            Checks.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
+            Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
             return new ViewModelComponentImpl(this.appComponentImpl, this.retainedComponentImpl, this.savedStateHandle, this.viewModelLifecycle);
         }
 
         @Override
-        public ViewModelComponentBuilderImpl setSavedStateHandle(SavedStateHandle handle) {
-            this.savedStateHandle = (SavedStateHandle) Checks.checkNotNull(handle);
+        public ViewModelComponentBuilderImpl savedStateHandle(SavedStateHandle handle) {
+            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(handle);
             return this;
         }
 
         @Override
-        public ViewModelComponentBuilderImpl setLifecycleOwner(ViewModelLifecycle owner) {
-            this.viewModelLifecycle = (ViewModelLifecycle) Checks.checkNotNull(owner);
+        public ViewModelComponentBuilderImpl viewModelLifecycle(ViewModelLifecycle owner) {
+            this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(owner);
             return this;
         }
     }
@@ -454,7 +454,7 @@ public abstract class AppComponentFactory {
 
         @Override
         public FragmentComponentBuilderImpl fragment(Fragment fragment) {
-            this.fragment = (Fragment) Checks.checkNotNull(fragment);
+            this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
             return this;
         }
 
@@ -463,7 +463,7 @@ public abstract class AppComponentFactory {
          */
         @Override
         public FragmentComponent build() {
-            Checks.checkBuilderRequirement(this.fragment, Fragment.class);
+            Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
             return new FragmentComponentImpl(this.appComponentImpl, this.retainedComponentImpl, this.activityComponentImpl, this.fragment);
         }
     }
@@ -483,7 +483,7 @@ public abstract class AppComponentFactory {
 
         @Override
         public ActivityComponentBuilderImpl activity(Activity activity) {
-            this.activity = (Activity) Checks.checkNotNull(activity);
+            this.activity = (Activity) Preconditions.checkNotNull(activity);
             return this;
         }
 
@@ -492,7 +492,7 @@ public abstract class AppComponentFactory {
          */
         @Override
         public ActivityComponent build() {
-            Checks.checkBuilderRequirement(this.activity, Activity.class);
+            Preconditions.checkBuilderRequirement(this.activity, Activity.class);
             return new ActivityComponentImpl(this.appComponentImpl, this.retainedComponentImpl, this.activity);
         }
     }
@@ -500,7 +500,7 @@ public abstract class AppComponentFactory {
     /**
      * Needs nothing beyond the app component, so build performs no checks.
      */
-    private static final class ActivityRetainedComponentBuilderImpl implements RetainedComponentBuilder {
+    private static final class ActivityRetainedComponentBuilderImpl implements ActivityRetainedComponentBuilder {
 
         private final AppComponentImpl appComponentImpl;
 

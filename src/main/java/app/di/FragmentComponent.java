@@ -5,15 +5,13 @@ import app.bills.BillsFragmentInjector;
 import dialogs.ContactDialogComponent;
 import app.dialogs.InvoiceDialogComponent;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
-import scopes.FragmentScopeComponent;
-
-import viewmodels.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Per-fragment component: field injection for the bills fragment and both dialogs.
  */
 public abstract class FragmentComponent implements BillsFragmentInjector, ContactDialogComponent, InvoiceDialogComponent,
-        FragmentScopeComponent, ViewModelFactories.FragmentEntryPoint, GeneratedComponent {
+        dagger.hilt.android.components.FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent {
 }

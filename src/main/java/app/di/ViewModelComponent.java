@@ -1,14 +1,12 @@
 package app.di;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
-import scopes.ViewModelScopeComponent;
-
-import viewmodels.ViewModelFactory;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
 /**
  * Per view model component: exposes the view model map entry point.
  */
-public abstract class ViewModelComponent implements ViewModelScopeComponent, ViewModelFactory.ViewModelMapEntryPoint,
+public abstract class ViewModelComponent implements dagger.hilt.android.components.ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint,
         GeneratedComponent {
 }

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
  * onCreateDialog runs.
  */
 abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
-        implements app.hilt.ComponentHolder {
+        implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     private boolean injected = false;
     private boolean contextChecked;
@@ -51,7 +51,7 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
 
         // The component context, once created, must belong to the activity being attached.
         ContextWrapper wrapper = componentContext;
-        app.hilt.StateChecks.checkState(
+        dagger.hilt.internal.Preconditions.checkState(
                 wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! "
                         + "Hilt Fragments should not be retained.");
@@ -77,7 +77,7 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
             componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
             // Read from the base context at the moment the wrapper is built, and never refreshed
             // afterwards.
-            contextChecked = app.contextfix.GetContextFix.isDisabled(super.getContext());
+            contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -104,12 +104,12 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
         if (!injected) {
             // Set before the inject call, so a re-entrant or second attach does nothing.
             injected = true;
-            ((InjectedFragmentComponent) generatedComponent()).inject((InjectedFragment) app.hilt.ContextCaster.cast(this));
+            ((dialogs.ContactDialogComponent) generatedComponent()).inject((ContactDialog) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return app.viewmodel.ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

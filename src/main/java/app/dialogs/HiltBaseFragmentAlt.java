@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
  * InvoiceDialogComponent.
  */
 abstract class HiltBaseFragmentAlt extends androidx.fragment.app.DialogFragment
-        implements app.hilt.ComponentHolder {
+        implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     private boolean injected = false;
     private boolean contextChecked;
@@ -48,7 +48,7 @@ abstract class HiltBaseFragmentAlt extends androidx.fragment.app.DialogFragment
 
         // The component context, once created, must belong to the activity being attached.
         ContextWrapper wrapper = componentContext;
-        app.hilt.StateChecks.checkState(
+        dagger.hilt.internal.Preconditions.checkState(
                 wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! "
                         + "Hilt Fragments should not be retained.");
@@ -74,7 +74,7 @@ abstract class HiltBaseFragmentAlt extends androidx.fragment.app.DialogFragment
             componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
             // Taken once, when the wrapper is created. getContext depends on it while the base
             // context is null.
-            contextChecked = app.contextfix.GetContextFix.isDisabled(super.getContext());
+            contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -100,12 +100,12 @@ abstract class HiltBaseFragmentAlt extends androidx.fragment.app.DialogFragment
             // Flag is set first, so repeated or re-entrant calls skip injection.
             injected = true;
             ((InvoiceDialogComponent) generatedComponent())
-                    .inject((InvoiceDialogFragment) app.hilt.ContextCaster.cast(this));
+                    .inject((InvoiceDialogFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return app.viewmodel.ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

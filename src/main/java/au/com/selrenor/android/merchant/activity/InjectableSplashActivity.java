@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import injection.SplashActivityComponent;
+import injectors.SplashActivityComponent;
 
 /**
  * Injects SplashActivity's members once, as soon as the activity's context becomes available,
  * using the component held by getComponentManager.
  */
-abstract class InjectableSplashActivity extends AppBaseActivity implements s6.b_2 {
+abstract class InjectableSplashActivity extends AppBaseActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
     /**
      * Member fields used to "manage" the generated members
      */
@@ -27,9 +27,9 @@ abstract class InjectableSplashActivity extends AppBaseActivity implements s6.b_
     }
 
     private void registerInjectionListener() {
-        this.addOnContextAvailableListener(new a.b_2() {
+        this.addOnContextAvailableListener(new androidx.activity.contextaware.OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
@@ -56,19 +56,19 @@ abstract class InjectableSplashActivity extends AppBaseActivity implements s6.b_
         // Guards against injecting twice if context-available is delivered again.
         if (!injected) {
             injected = true;
-            SplashActivityComponent customComponent = (SplashActivityComponent) b();
-            customComponent.inject((SplashActivity) s6.d_2.a(this));
+            SplashActivityComponent customComponent = (SplashActivityComponent) generatedComponent();
+            customComponent.inject((SplashActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object b() {
+    public final Object generatedComponent() {
         // Returns the component, creating the manager on first use.
         return getComponentManager().generatedComponent();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return q6.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

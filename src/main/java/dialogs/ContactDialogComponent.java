@@ -1,0 +1,11 @@
+package dialogs;
+
+import app.dialogs.ContactDialog;
+
+/**
+ * Implemented by the fragment component; HiltBaseFragment calls inject from onAttach.
+ */
+public interface ContactDialogComponent {
+
+    void inject(ContactDialog dialog);
+}
