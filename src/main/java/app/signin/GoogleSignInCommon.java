@@ -2,48 +2,52 @@ package app.signin;
 
 import android.content.Context;
 
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+import com.google.android.gms.common.logging.Logger;
 
 import java.util.Set;
 
 public abstract class GoogleSignInCommon {
 
-    private static final y2.a_2 logger = new y2.a_2("GoogleSignInCommon");
+    private static final Logger logger = new Logger("GoogleSignInCommon");
 
     public static PendingResult revokeAccess(GoogleApiClient client, Context context, boolean isLocal) {
-        logger.a("Revoking access");
+        logger.d("Revoking access");
         // The token is read before the caches are cleared, and on the local path it goes into the
         // result.
-        String token = AccountCache.getInstance(context).getRefreshToken();
+        String token = Storage.getInstance(context).getSavedRefreshToken();
         // Local state is cleared before any server call, so it is gone even if that call fails.
         clearCache(context);
 
         if (isLocal) {
             return SignInResults.immediate(token);
         }
-        return client.a(new RevokeOperation(client));
+        return client.execute(new RevokeOperation(client));
     }
 
     public static PendingResult signOut(GoogleApiClient client, Context context, boolean isLocal) {
-        logger.a("Signing out");
+        logger.d("Signing out");
         clearCache(context);
 
         if (isLocal) {
-            return t2.g_2.b(Status.g, client);
+            return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS, client);
         }
-        return client.a(new SignOutOperation(client));
+        return client.execute(new SignOutOperation(client));
     }
 
     /**
-     * Clears the sign-in cache and calls e() on every registered client.
+     * Clears the sign-in cache and signs every registered client out.
      */
     private static void clearCache(Context context) {
-        SignInCache.getInstance(context).clear();
+        Storage.getInstance(context).clear();
         for (GoogleApiClient client : (Set<GoogleApiClient>) GoogleApiClient.getAllClients()) {
-            client.e();
+            client.maybeSignOut();
         }
-        com.google.android.gms.common.api.internal.c_2.a();
+        GoogleApiManager.reportSignOut();
     }
 }

@@ -16,6 +16,6 @@ final class RevokeCallback extends StubSignInCallbacks {
 
     @Override
     public final void onRevokeComplete(Status status) {
-        owner.f(status);
+        owner.setResult(status);
     }
 }

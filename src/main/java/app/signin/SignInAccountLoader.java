@@ -3,13 +3,16 @@ package app.signin;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class SignInAccountLoader extends h0.a_2 implements u2.j_2 {
+public final class SignInAccountLoader extends AsyncTaskLoader implements SignInConnectionListener {
 
     private final Set clients;
     private final Semaphore semaphore = new Semaphore(0);
@@ -21,12 +24,12 @@ public final class SignInAccountLoader extends h0.a_2 implements u2.j_2 {
 
     // Waits up to five seconds for the clients that report they are still pending
     @Override
-    public final Object A() {
-        // n counts the clients for which d(this) returns true; the wait below needs that many
+    public final Object loadInBackground() {
+        // n counts the clients for which maybeSignIn(this) returns true; the wait below needs that many
         // permits.
         int n = 0;
         for (GoogleApiClient client : (Set<GoogleApiClient>) this.clients) {
-            if (client.d(this)) {
+            if (client.maybeSignIn(this)) {
                 n++;
             }
         }
@@ -43,9 +46,15 @@ public final class SignInAccountLoader extends h0.a_2 implements u2.j_2 {
     }
 
     @Override
-    protected final void o() {
+    protected final void onStartLoading() {
         // Drains leftover permits so the next wait does not count releases from an earlier round.
         this.semaphore.drainPermits();
-        h();
+        forceLoad();
+    }
+
+    // Each client that finishes signing in gives back one permit.
+    @Override
+    public final void onComplete() {
+        this.semaphore.release();
     }
 }

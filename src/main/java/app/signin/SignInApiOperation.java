@@ -5,9 +5,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 /**
  * Shared base binding each sign-in operation to its client.
  */
-abstract class SignInApiOperation extends com.google.android.gms.common.api.internal.b_2 {
+abstract class SignInApiOperation extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl {
 
     public SignInApiOperation(GoogleApiClient client) {
-        super(l2.a_2.c, client);
+        super(SignInApi.API, client);
     }
 }

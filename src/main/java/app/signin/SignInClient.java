@@ -28,14 +28,14 @@ public final class SignInClient extends GmsClient {
         // Null options start an empty builder; otherwise the builder starts from the given
         // options.
         GoogleSignInOptions.Builder builder = _options != null ? new GoogleSignInOptions.Builder(_options) : new GoogleSignInOptions.Builder();
-        builder.e(h3.c_2.a());
-        if (!clientSettings.d().isEmpty()) {
-            for (Scope scope : (Set<Scope>) clientSettings.d()) {
-                builder.d(scope);
+        builder.setLogSessionId(h3.c_2.a());
+        if (!clientSettings.getAllRequestedScopes().isEmpty()) {
+            for (Scope scope : (Set<Scope>) clientSettings.getAllRequestedScopes()) {
+                builder.requestScopes(scope);
             }
         }
         // Built once here, so scopes added to the settings later are not included.
-        options = builder.a();
+        options = builder.build();
     }
 
     @Override

@@ -16,6 +16,6 @@ final class SignOutCallback extends StubSignInCallbacks {
 
     @Override
     public final void onStatusComplete(Status status) {
-        owner.f(status);
+        owner.setResult(status);
     }
 }

@@ -2,6 +2,7 @@ package app.signin;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
@@ -16,12 +17,12 @@ final class SignOutOperation extends SignInApiOperation {
     }
 
     @Override
-    protected final Result c(Status status) {
+    protected final Result createFailedResult(Status status) {
         return status;
     }
 
     @Override
-    protected final void k(t2.a_2.b_2 anyClient) throws RemoteException {
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
         SignInClient signInClient = (SignInClient) anyClient;
         ((SignInService) signInClient.getService()).signOut(new SignOutCallback(this), signInClient.getSignInOptions());
     }

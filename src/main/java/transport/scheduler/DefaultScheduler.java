@@ -1,39 +1,35 @@
 package transport.scheduler;
 
-import backends.BackendRegistry;
-import backends.UpdateEvent;
-
-import callbacks.ScheduleCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
-
-import persistence.EventStore;
-
-import sync.CriticalSectionGuard;
-
-import transport.DeliveryContext;
-import transport.RequestFailedEvent;
-import transport.TransportCore;
-
-import work.WorkInitiator;
 
 /**
  * Runs scheduling on the executor and reports the outcome through the callback on that executor's
  * thread.
  */
-public class DefaultScheduler implements EventScheduler {
+public class DefaultScheduler implements Scheduler {
     /**
-     * Log entries appear under the TransportCore name, not this class.
+     * Log entries appear under the TransportRuntime name, not this class.
      */
-    private static final Logger logger = Logger.getLogger(TransportCore.class.getName());
+    private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backendRegistry;
-    private final WorkInitiator workInitiator;
+    private final WorkScheduler workInitiator;
     private final EventStore eventStore;
-    private final CriticalSectionGuard guard;
+    private final SynchronizationGuard guard;
 
-    public DefaultScheduler(Executor executor, BackendRegistry backendRegistry, WorkInitiator workInitiator, EventStore eventStore, CriticalSectionGuard guard) {
+    public DefaultScheduler(Executor executor, BackendRegistry backendRegistry, WorkScheduler workInitiator, EventStore eventStore, SynchronizationGuard guard) {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
         this.workInitiator = workInitiator;
@@ -44,15 +40,15 @@ public class DefaultScheduler implements EventScheduler {
  * Persisting and scheduling run together inside the guard. The null return only satisfies the
  * guard's value-returning form.
  */
-private Object storeAndSchedule(DeliveryContext context, RequestFailedEvent requestFailedEvent) {
+private Object storeAndSchedule(TransportContext context, EventInternal requestFailedEvent) {
         this.eventStore.persist(context, requestFailedEvent);
         this.workInitiator.schedule(context, 1);
         return null;
     }
 
-    private void scheduleEvent(DeliveryContext context, ScheduleCallback callback, RequestFailedEvent requestFailedEvent) {
+    private void scheduleEvent(TransportContext context, TransportScheduleCallback callback, EventInternal requestFailedEvent) {
         try {
-            UpdateEvent transportBackend = this.backendRegistry.get(context.getBackendName());
+            TransportBackend transportBackend = this.backendRegistry.get(context.getBackendName());
             // With no backend for the name, the callback gets an IllegalArgumentException and
             // nothing is stored.
             if (transportBackend == null) {
@@ -62,7 +58,7 @@ private Object storeAndSchedule(DeliveryContext context, RequestFailedEvent requ
                 return;
             }
             // Decorating happens outside the guard, so only storing and scheduling hold it.
-            final RequestFailedEvent decorated = transportBackend.decorate(requestFailedEvent);
+            final EventInternal decorated = transportBackend.decorate(requestFailedEvent);
             this.guard.runCriticalSection(() -> storeAndSchedule(context, decorated));
             // A null exception tells the callback the event was scheduled.
             callback.onSchedule((Exception) null);
@@ -75,7 +71,7 @@ private Object storeAndSchedule(DeliveryContext context, RequestFailedEvent requ
     }
 
     @Override
-    public void schedule(DeliveryContext context, RequestFailedEvent requestFailedEvent, ScheduleCallback callback) {
+    public void schedule(TransportContext context, EventInternal requestFailedEvent, TransportScheduleCallback callback) {
         // Returns at once; all the work and the callback run on the executor.
         this.executor.execute(() -> scheduleEvent(context, callback, requestFailedEvent));
     }

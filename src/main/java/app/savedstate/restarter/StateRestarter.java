@@ -5,9 +5,10 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a SavedStateRegistry for one owner. It must be attached while the owner's lifecycle is
@@ -15,7 +16,7 @@ import runtime.Intrinsics;
  */
 public final class StateRestarter {
     public static final StateRestarterFactory Companion = new StateRestarterFactory((DefaultConstructorMarker) null);
-    private final RestarterOwner owner;
+    private final SavedStateRegistryOwner owner;
     private boolean restored;
     private final SavedStateRegistry registryController;
 
@@ -27,13 +28,13 @@ public final class StateRestarter {
             this();
         }
 
-        public final StateRestarter create(RestarterOwner restarterOwner) {
-            Intrinsics.e(restarterOwner, "owner");
+        public final StateRestarter create(SavedStateRegistryOwner restarterOwner) {
+            Intrinsics.checkNotNullParameter(restarterOwner, "owner");
             return new StateRestarter(restarterOwner, (DefaultConstructorMarker) null);
         }
     }
 
-    public static final StateRestarter create(RestarterOwner restarterOwner) {
+    public static final StateRestarter create(SavedStateRegistryOwner restarterOwner) {
         return Companion.create(restarterOwner);
     }
 
@@ -41,11 +42,11 @@ public final class StateRestarter {
         return this.registryController;
     }
 
-    public StateRestarter(RestarterOwner restarterOwner, DefaultConstructorMarker marker) {
+    public StateRestarter(SavedStateRegistryOwner restarterOwner, DefaultConstructorMarker marker) {
         this(restarterOwner);
     }
 
-    private StateRestarter(RestarterOwner restarterOwner) {
+    private StateRestarter(SavedStateRegistryOwner restarterOwner) {
         this.owner = restarterOwner;
         this.registryController = new SavedStateRegistry();
     }
@@ -61,7 +62,7 @@ public final class StateRestarter {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
         lifecycle.addObserver(new Recreator(this.owner));
-        this.registryController.e(lifecycle);
+        this.registryController.performAttach$savedstate_release(lifecycle);
         this.restored = true;
     }
 
@@ -77,14 +78,14 @@ public final class StateRestarter {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
-        this.registryController.f(bundle);
+        this.registryController.performRestore$savedstate_release(bundle);
     }
 
     /**
      * Saving does not require attach to have run first.
      */
     public final void performSave(Bundle bundle) {
-        Intrinsics.e(bundle, "outBundle");
-        this.registryController.g(bundle);
+        Intrinsics.checkNotNullParameter(bundle, "outBundle");
+        this.registryController.performSave(bundle);
     }
 }

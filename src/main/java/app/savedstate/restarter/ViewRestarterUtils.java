@@ -2,11 +2,13 @@ package app.savedstate.restarter;
 
 import android.view.View;
 
-import runtime.Intrinsics;
+import androidx.savedstate.SavedStateRegistryOwner;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewRestarterUtils {
-    public static final void setRestarter(View view, RestarterOwner restarterOwner) {
-        Intrinsics.e(view, "<this>");
+    public static final void setRestarter(View view, SavedStateRegistryOwner restarterOwner) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // Stores the owner on the view under RESTARTER_TAG; a later call replaces it.
         view.setTag(TagIds.RESTARTER_TAG, restarterOwner);
     }
