@@ -1,0 +1,15 @@
+package app.core;
+
+import android.util.Log;
+
+/**
+ * Logs caught exceptions that the app carries on from.
+ */
+public class Logger2 {
+
+    private static final String TAG = "Merchant";
+
+    public static void log(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
+    }
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when the bills list has loaded.
+ */
+public class BillsLoadedEvent {
+}

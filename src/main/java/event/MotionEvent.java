@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when the device was moved.
+ */
+public class MotionEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when a request to the server failed.
+ */
+public class RequestFailedEvent {
+}
