@@ -5,8 +5,8 @@ import android.os.Build;
 
 import au.com.selrenor.android.merchant.App;
 import app.core.DeviceUtils;
-import app.state.AccountStore;
-import app.state.DeviceStatus;
+import account.AccountStore;
+import state.DeviceStatus;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -73,8 +73,8 @@ public abstract class BaseApiRequest extends Request {
             headers.put("C-Version", App.getAppInstance().getVersionName());
             headers.put("C-WIFI", App.getAppInstance().isWifiConnected() ? "Y" : "N");
             // The carrier header is left out when no operator name is known.
-            if (App.getAppInstance().getOperatorName() != null)
-                headers.put("C-Carrier", App.getAppInstance().getOperatorName());
+            if (App.getAppInstance().getOperator() != null)
+                headers.put("C-Carrier", App.getAppInstance().getOperator());
             headers.put("C-Signal-Strength", String.valueOf(DeviceStatus.getInstance().getSignalStrength()));
 
             Location location = App.getAppInstance().getLastLocation();

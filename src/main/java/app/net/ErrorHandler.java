@@ -6,7 +6,7 @@ import au.com.selrenor.android.merchant.activity.AppBaseActivity;
 import java.io.UnsupportedEncodingException;
 
 import app.core.Logger2;
-import app.state.AccountStore;
+import account.AccountStore;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

@@ -33,6 +33,12 @@ public class TieredImageCache implements Cache {
     }
 
     @Override
+    public void initialize() {
+        dataCache.initialize();
+        imageCache.initialize();
+    }
+
+    @Override
     public void clear() {
         dataCache.clear();
         imageCache.clear();
@@ -64,6 +70,15 @@ public class TieredImageCache implements Cache {
             imageCache.put(key, entry);
         } else {
             dataCache.put(key, entry);
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        if (isImageFile(key)) {
+            imageCache.remove(key);
+        } else {
+            dataCache.remove(key);
         }
     }
 }

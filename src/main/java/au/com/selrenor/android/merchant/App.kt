@@ -16,14 +16,14 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Data
 import account.AccountStore
 import app.core.AnalyticsManager
-import core.Logger
+import app.core.Logger2
 import app.core.MainThreadBus
 import app.di.AppBase
 import location.LocationEvent
 import app.net.TieredImageCache
-import network.HttpNetwork
-import network.HttpStack
-import queue.RequestQueue
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.RequestQueue
 import au.com.selrenor.android.merchant.featureflags.RemoteFeatureFlags
 import au.com.selrenor.android.merchant.service.ServiceScheduler
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -54,7 +54,7 @@ class App : AppBase() {
 		analytics = FirebaseAnalytics.getInstance(this)
 		// appInstance stays null until this point.
 		instance = this
-		MainThreadBus.bus.register(this)
+		MainThreadBus.instance.register(this)
 
 		Intercom.initialize(
 			this,
@@ -76,8 +76,8 @@ class App : AppBase() {
 	}
 
 	val requestQueue: RequestQueue by lazy {
-		val httpStack = HttpStack()
-		val network = HttpNetwork(httpStack)
+		val httpStack = HurlStack()
+		val network = BasicNetwork(httpStack)
 		val queue = RequestQueue(this.httpCache, network)
 		// The queue is started once, on first access.
 		queue.start()
@@ -220,7 +220,7 @@ class App : AppBase() {
 				}
 			}
 		} catch (e: Exception) {
-			Logger.logException(e)
+			Logger2.log(e)
 		}
 
 		return false

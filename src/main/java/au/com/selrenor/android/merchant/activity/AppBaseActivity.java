@@ -30,7 +30,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         // Cleared before unregistering and before super.onPause, so callbacks arriving during the
         // pause see false.
         resumed = false;
-        MainThreadBus.bus.unregister(this);
+        MainThreadBus.instance.unregister(this);
         super.onPause();
     }
 
@@ -38,12 +38,12 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         resumed = true;
-        MainThreadBus.bus.register(this);
+        MainThreadBus.instance.register(this);
     }
 
     public void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismissIfAttached();
+            loadingDialog.dismissAllowingStateLoss();
         }
     }
 

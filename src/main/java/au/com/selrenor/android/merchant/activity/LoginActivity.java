@@ -51,8 +51,8 @@ import validation.StringValidator;
 
 import org.json.JSONObject;
 
-import http.ApiError;
-import http.ApiResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 /**
  * A login screen that offers login via email/password.
@@ -251,7 +251,7 @@ public class LoginActivity extends AppBaseActivity {
         BaseApiRequest request = new JsonObjectRequest(1,
                 url,
                 params,
-                new ApiResponse.ApiResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         handleResponse(response);
@@ -278,7 +278,7 @@ public class LoginActivity extends AppBaseActivity {
                     }
 
                     @Override
-                    protected boolean shouldSuppressError(ApiError error) {
+                    protected boolean shouldSuppressError(VolleyError error) {
                         // Clears the loading dialog on every error and still lets the error be
                         // shown.
                         hideLoading();
@@ -340,7 +340,7 @@ public class LoginActivity extends AppBaseActivity {
                 0,
                 ApiUrls.getInstance().getBranchStaffUrl(),
                 null,
-                new ApiResponse.ApiResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         handleResponse(response);
@@ -360,7 +360,7 @@ public class LoginActivity extends AppBaseActivity {
                 new ErrorHandler(this) {
                     // Do not show any errors for auto login.
                     @Override
-                    public boolean shouldSuppressError(ApiError error) {
+                    public boolean shouldSuppressError(VolleyError error) {
                         return true;
                     }
                 });

@@ -9,9 +9,9 @@ import androidx.work.Constraints;
 import au.com.selrenor.android.merchant.service.ServiceScheduler;
 import au.com.selrenor.android.merchant.service.StatusGuardService;
 
-import compat.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class DeviceBootReceiver extends WakefulReceiver {
+public class DeviceBootReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
@@ -22,7 +22,7 @@ public class DeviceBootReceiver extends WakefulReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, StatusGuardService.class));
             } else {
-                WakefulReceiver.startWakefulService(context, new Intent(context, StatusGuardService.class));
+                WakefulBroadcastReceiver.startWakefulService(context, new Intent(context, StatusGuardService.class));
             }
         }
     }

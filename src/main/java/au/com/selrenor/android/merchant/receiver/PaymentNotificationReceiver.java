@@ -20,13 +20,13 @@ public class PaymentNotificationReceiver extends NotificationReceiver {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, ""+intent.getIntExtra("id", 890618))
-                        .f(true)
-                        .t(NotificationCompat.PRIORITY_MAX)
-                        .g(NotificationCompat.CATEGORY_CALL)
-                        .m(2)
-                        .v(R.drawable.notification)
-                        .l(context.getString(R.string.payment_notification_title))
-                        .k(context.getString(R.string.payment_notification_content));
+                        .setAutoCancel(true)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_CALL)
+                        .setDefaults(2)
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentTitle(context.getString(R.string.payment_notification_title))
+                        .setContentText(context.getString(R.string.payment_notification_content));
 
         Intent notificationIntent = new Intent(context, BillActivity.class);
         notificationIntent.putExtra("nonce", intent.getStringExtra("nonce"));
@@ -35,11 +35,11 @@ public class PaymentNotificationReceiver extends NotificationReceiver {
 
         PendingIntent pIntent = PendingIntent.getActivity(context, intent.getIntExtra("id", (int) (System.currentTimeMillis() & 0xfffffff)), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.j(pIntent);
+        builder.setContentIntent(pIntent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         createChannel(nm,""+intent.getIntExtra("id", 890618), context.getString(R.string.payment_notification_title),context.getString(R.string.payment_notification_content));
-        nm.notify(intent.getIntExtra("id", 890618), builder.b());
+        nm.notify(intent.getIntExtra("id", 890618), builder.build());
     }
 
 }

@@ -20,23 +20,23 @@ public class UpdateNotificationReceiver extends NotificationReceiver {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
-                        .f(true)
-                        .t(NotificationCompat.PRIORITY_HIGH)
-                        .g(NotificationCompat.CATEGORY_MESSAGE)
-                        .m(2)
-                        .v(R.mipmap.ic_launcher)
-                        .l(context.getString(R.string.update_notification_title))
-                        .k(context.getString(R.string.update_notification_content));
+                        .setAutoCancel(true)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                        .setDefaults(2)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(context.getString(R.string.update_notification_title))
+                        .setContentText(context.getString(R.string.update_notification_content));
 
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
 
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.j(pIntent);
+        builder.setContentIntent(pIntent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         createChannel(nm,"19890618", context.getString(R.string.update_notification_title),context.getString(R.string.update_notification_content));
-        nm.notify(19890618, builder.b());
+        nm.notify(19890618, builder.build());
     }
 
 }

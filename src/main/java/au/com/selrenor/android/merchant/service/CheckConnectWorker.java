@@ -14,7 +14,7 @@ import app.net.ApiUrls;
 import app.net.ErrorHandler;
 import app.net.JsonObjectRequest;
 
-import state.AccountStore;
+import account.AccountStore;
 import state.DeviceStatus;
 
 import java.util.HashMap;
@@ -27,13 +27,13 @@ import event.NetworkChangedEvent;
 import event.RequestFailedEvent;
 import event.UpdateEvent;
 
-import http.ApiError;
-import http.ApiRequest;
-import http.ApiResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import scheduling.OneTimeWorkItem;
-import scheduling.WorkItem;
-import scheduling.WorkQueue;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
 
 public class CheckConnectWorker extends Worker {
     private Context context;
@@ -42,7 +42,7 @@ public class CheckConnectWorker extends Worker {
     public CheckConnectWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         this.context = context;
-        onlyCheckVersion = workerParams.d().h("onlyCheckVersion",false);
+        onlyCheckVersion = workerParams.getInputData().getBoolean("onlyCheckVersion",false);
     }
 
     private void sendConnectionCheck() {
@@ -55,8 +55,8 @@ public class CheckConnectWorker extends Worker {
         params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
         params.put("charging", App.getAppInstance().isCharging()? "True" : "");
 
-        ApiRequest request = new JsonObjectRequest(1, ApiUrls.getInstance().getDeviceStatusUrl(), params,
-                new ApiResponse.ApiResponseListener<JSONObject>() {
+        Request request = new JsonObjectRequest(1, ApiUrls.getInstance().getDeviceStatusUrl(), params,
+                new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -73,7 +73,7 @@ public class CheckConnectWorker extends Worker {
                 }, new ErrorHandler(null) {
 
             @Override
-            public void onErrorResponse(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 MainThreadBus.instance.post(new RequestFailedEvent());
             }
         });
@@ -93,19 +93,19 @@ public class CheckConnectWorker extends Worker {
 
     private void scheduleNextWork() {
         // The initial delay is relative to now, so only the interval is used
-        WorkItem workRequest = new OneTimeWorkItem.Builder(CheckConnectWorker.class)
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckConnectWorker.class)
                 .setInitialDelay(DeviceStatus.getInstance().getIntervalMillis(), TimeUnit.MILLISECONDS)
                 .build();
-        WorkQueue.getInstance(context).enqueue(workRequest);
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     @Override
     public Result doWork() {
-        if (!AccountStore.getInstance().isSignedOut() && DeviceStatus.getInstance().isActive()) {
+        if (!AccountStore.getInstance().isLoggedOut() && DeviceStatus.getInstance().isActive()) {
             sendConnectionCheck();
         }
         scheduleNextWork();
-        return Result.c();
+        return Result.success();
     }
 
 }

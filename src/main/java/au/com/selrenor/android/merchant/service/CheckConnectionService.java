@@ -16,7 +16,7 @@ import app.net.ApiUrls;
 import app.net.ErrorHandler;
 import app.net.JsonObjectRequest;
 
-import state.AccountStore;
+import account.AccountStore;
 import state.DeviceStatus;
 
 import java.util.HashMap;
@@ -28,9 +28,9 @@ import event.NetworkChangedEvent;
 import event.RequestFailedEvent;
 import event.UpdateEvent;
 
-import http.ApiError;
-import http.ApiRequest;
-import http.ApiResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 public class CheckConnectionService extends IntentService {
     private boolean onlyCheckVersion;
@@ -49,8 +49,8 @@ public class CheckConnectionService extends IntentService {
         params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
         params.put("charging", App.getAppInstance().isCharging()? "True" : "");
 
-        ApiRequest request = new JsonObjectRequest(1, ApiUrls.getInstance().getDeviceStatusUrl(), params,
-                new ApiResponse.ApiResponseListener<JSONObject>() {
+        Request request = new JsonObjectRequest(1, ApiUrls.getInstance().getDeviceStatusUrl(), params,
+                new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -67,7 +67,7 @@ public class CheckConnectionService extends IntentService {
                 }, new ErrorHandler(null) {
 
             @Override
-            public void onErrorResponse(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 MainThreadBus.instance.post(new RequestFailedEvent());
             }
         });
@@ -97,7 +97,7 @@ public class CheckConnectionService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         onlyCheckVersion = intent.getBooleanExtra("onlyCheckVersion", false);
-        if (!AccountStore.getInstance().isSignedOut() && DeviceStatus.getInstance().isActive()) {
+        if (!AccountStore.getInstance().isLoggedOut() && DeviceStatus.getInstance().isActive()) {
             checkConnection();
         }
         scheduleNextCheck();

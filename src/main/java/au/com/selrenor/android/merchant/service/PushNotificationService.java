@@ -70,8 +70,8 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         ServiceScheduler.startRegisterService(new Intent());
     }
 

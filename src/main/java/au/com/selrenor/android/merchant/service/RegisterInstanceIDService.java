@@ -23,17 +23,17 @@ import org.json.JSONObject;
 
 import event.NetworkChangedEvent;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import http.ApiResponse;
+import com.android.volley.Response;
 
 public class RegisterInstanceIDService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
-        FirebaseMessaging.getInstance().o().addCompletionListener(new CompletionListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(TaskResult<String> task) {
+            public void onComplete(Task<String> task) {
                 // If the task failed to resolve a valid token
                 if (!task.isSuccessful()) {
                     Log.w("InstanceIDService", "Fetching FCM registration token failed", task.getException());
@@ -45,7 +45,7 @@ public class RegisterInstanceIDService extends JobIntentService {
                 Map<String, String> params = new HashMap<>();
                 params.put("deviceToken", token);
 
-                JsonObjectRequest request = new JsonObjectRequest(1, ApiUrls.getInstance().getPushTokenUrl(), params, new ApiResponse.ApiResponseListener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(1, ApiUrls.getInstance().getPushTokenUrl(), params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         DeviceStatus.getInstance().setRegistered(true);

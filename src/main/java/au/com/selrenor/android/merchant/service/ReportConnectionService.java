@@ -15,8 +15,8 @@ import state.DeviceStatus;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.ApiRequest;
-import http.ApiResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 public class ReportConnectionService extends JobIntentService {
 
@@ -27,7 +27,7 @@ public class ReportConnectionService extends JobIntentService {
         params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
         params.put("charging", App.getAppInstance().isCharging()? "True" : "");
 
-        ApiRequest request = new StringApiRequest(1, ApiUrls.getInstance().getPushStatusUrl(), params, new ApiResponse.ApiResponseListener<String>() {
+        Request request = new StringApiRequest(1, ApiUrls.getInstance().getPushStatusUrl(), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {}
         }, new ErrorHandler(null));

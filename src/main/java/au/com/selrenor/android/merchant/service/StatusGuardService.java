@@ -48,11 +48,11 @@ public class StatusGuardService extends Service {
         }
         
         Notification notification = new NotificationCompat.Builder(this, "190416")
-                .v(R.drawable.notification)
-                .l(getString(R.string.status_monitor_title))
-                .k(getString(R.string.status_monitor_content))
-                .j(pendingIntent)
-                .b();
+                .setSmallIcon(R.drawable.notification)
+                .setContentTitle(getString(R.string.status_monitor_title))
+                .setContentText(getString(R.string.status_monitor_content))
+                .setContentIntent(pendingIntent)
+                .build();
         
         startForeground(1121, notification);
     }
