@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import account.AccountStore;
 import adapter.BillsAdapter;
 import adapter.RecordAdapter;
-import content.Loader;
+import androidx.loader.content.Loader;
 import app.core.MainThreadBus;
 import event.BillsLoadedEvent;
 import event.MotionEvent;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapter.RecordAdapter;
-import content.Loader;
+import androidx.loader.content.Loader;
 import app.core.MainThreadBus;
 import loader.JsonArrayLoader;
 

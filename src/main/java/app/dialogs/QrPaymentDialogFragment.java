@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import app.base.BaseSheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.core.AnalyticsManager;
 import app.core.AppConfig;
 import app.core.DeviceUtils;
 import app.core.Logger2;
-import app.data.AccountStore;
+import account.AccountStore;
 import app.data.PaymentResult;
-import app.net.ApiJsonRequest;
+import app.net.JsonObjectRequest;
 import app.net.ApiUrls;
 import app.net.ErrorHandler;
 import au.com.selrenor.android.merchant.App;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Bottom sheet showing a QR code for QRCodeImageUrl. It polls the payment status and passes a
  * final result to BillActivity.
  */
-public class QrPaymentDialogFragment extends BaseSheetDialogFragment {
+public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
 
     private String qrCodeUrl;
     private View contentView;
@@ -197,7 +197,7 @@ public class QrPaymentDialogFragment extends BaseSheetDialogFragment {
     }
 
     private void checkPaymentStatus() {
-        ApiJsonRequest request = new ApiJsonRequest(Request.Method.GET,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 ApiUrls.getInstance().getPaymentRequestDeeplinkWithLink(qrCodeUrl),
                 null,
                 new Response.Listener() {
@@ -217,11 +217,11 @@ public class QrPaymentDialogFragment extends BaseSheetDialogFragment {
                                 if (result != PaymentResult.AWAIT_BILL_AMOUNT.value && result != PaymentResult.AWAIT_CHARGE.value) {
                                     cancelPendingPoll();
                                     ((BillActivity) QrPaymentDialogFragment.this.getActivity()).onPaymentResult(result, nonce);
+                                    QrPaymentDialogFragment.this.dismiss();
                                 }
                             } catch (JSONException e) {
                                 Logger2.log(e);
                             }
-                            QrPaymentDialogFragment.this.dismiss();
                         }
                     }
                 }, new ErrorHandler(null) {
@@ -233,7 +233,7 @@ public class QrPaymentDialogFragment extends BaseSheetDialogFragment {
         });
         request.setSendCookie(true);
         // Not cached, so every poll reaches the server.
-        request.setCacheable(false);
+        request.setShouldCache(false);
         request.setPriority(Request.Priority.HIGH);
         App.getAppInstance()
                 .getRequestQueue()
@@ -247,7 +247,7 @@ public class QrPaymentDialogFragment extends BaseSheetDialogFragment {
                 public void onShow(DialogInterface dialogInterface) {
                     if (dialogInterface instanceof BottomSheetDialog) {
                         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface)
-                                .findViewById(io.intercom.android.sdk.R.id.design_bottom_sheet);
+                                .findViewById(com.google.android.material.R.id.design_bottom_sheet);
                         if (bottomSheet != null) {
                             if (bottomSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
