@@ -4,15 +4,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.segment.analytics.Analytics;
-import com.segment.analytics.ConnectionFactory;
 import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
 
 import org.json.JSONObject;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import account.AccountStore;
 import au.com.selrenor.android.merchant.App;
@@ -24,13 +19,6 @@ import au.com.selrenor.android.merchant.R;
  * reporting goes on while offline.
  */
 public class AnalyticsManager {
-
-    /**
-     * Java system property naming the host Segment's requests go to instead of Segment's own
-     * (e.g. "http://127.0.0.1:8080"); runs and tests point it at the stand-in backend so that
-     * nothing leaves the machine.
-     */
-    public static final String HOST_PROPERTY = "merchant.analyticsHost";
 
     private static final AnalyticsManager instance = new AnalyticsManager();
 
@@ -59,19 +47,7 @@ public class AnalyticsManager {
         if (app.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        analytics = new Analytics.Builder(app, app.getString(R.string.analytics_write_key))
-                .connectionFactory(new ConnectionFactory() {
-                    @Override
-                    protected HttpURLConnection openConnection(String url) throws IOException {
-                        String host = System.getProperty(HOST_PROPERTY);
-                        if (host == null) {
-                            return super.openConnection(url);
-                        }
-                        // Keeps Segment's path (settings or upload) on the configured host.
-                        return super.openConnection(host + new URL(url).getFile());
-                    }
-                })
-                .build();
+        analytics = new Analytics.Builder(app, app.getString(R.string.analytics_write_key)).build();
     }
 
     /**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.startup.InitializationProvider;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
@@ -36,8 +34,7 @@ public class AppStartTest {
         System.setProperty("firebase.remoteconfig.qr_enabled", "false");
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         assertTrue(config.getBoolean("qr_enabled"));
-        // Robolectric installs no manifest providers: start androidx.startup's as the system would.
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        Host.startProviders();
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertFalse(config.getBoolean("qr_enabled"));
     }

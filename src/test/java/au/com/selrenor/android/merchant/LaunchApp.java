@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +31,10 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        MerchantBackend backend = MerchantBackend.start(0);
-        System.setProperty("merchant.baseUrl", backend.baseUrl());
+        MerchantBackend backend = Host.startBackend();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // Robolectric installs no manifest providers: start androidx.startup's as the system would.
-            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+            Host.startProviders();
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
             print(splash);
