@@ -122,7 +122,8 @@ public class BillActivityTest {
     /** Stores the user as login does, then starts the app from its launcher to the bill screen. */
     private void launch() throws Exception {
         assertTrue(AccountStore.getInstance().saveUser(call("GET", "account/local/me/branchStaff", null, token)));
-        Host.startProviders();
+        // No Host.startProviders(): the screen needs neither WorkManager nor ProcessLifecycleOwner,
+        // and androidx.startup initializes once a JVM, so it would bind them to this test's app.
         Application app = RuntimeEnvironment.getApplication();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -343,7 +344,7 @@ public class BillActivityTest {
     @Test
     public void inTheUsWithRemoteFlagsOffShowsTaxAndHidesQrRefundAndLiveChat() throws Exception {
         for (String flag : FLAGS) System.setProperty("firebase.remoteconfig." + flag, "false");
-        // The process came to the foreground before the test began: fetch as it does then.
+        // The app started before the test could set the server's values: fetch as it does on start.
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
         AppConfig.getInstance().setMarket(Market.US);
         openBill("3", 20, "&taxAmount=1.5");
