@@ -56,8 +56,8 @@ public abstract class AppBaseActivity extends AppCompatActivity {
             return;
         }
 
-        if ((loadingDialog != null && loadingDialog.getDialog() != null &&
-                loadingDialog.getDialog().isShowing()) || loadingDialog != null) {
+        if (loadingDialog != null && loadingDialog.getDialog() != null &&
+                loadingDialog.getDialog().isShowing()) {
             return;
         }
 
