@@ -348,8 +348,8 @@ public class LoginActivity extends AppBaseActivity {
 
                     public void handleResponse(JSONObject response) {
                         hideLoading();
-                        // This path shows only the try-again dialog, because the error handler
-                        // below suppresses all errors.
+                        // Like a failed request (error handler below), this shows only the
+                        // try-again dialog.
                         if (response == null || !AccountStore.getInstance().saveUser(response)) {
                             showTryAgainDialog();
                         } else {
@@ -358,9 +358,10 @@ public class LoginActivity extends AppBaseActivity {
                     }
                 },
                 new ErrorHandler(this) {
-                    // Do not show any errors for auto login.
+                    // Do not show any errors for auto login, only the try-again dialog.
                     @Override
                     public boolean shouldSuppressError(VolleyError error) {
+                        showTryAgainDialog();
                         return true;
                     }
                 });
