@@ -448,8 +448,8 @@ public class LoginActivity extends AppBaseActivity {
     public void showPwd(View view) {
         TextView loginShowBtn = (TextView) view;
         // Label and transformation are chosen from the flag before it is flipped.
-        loginShowBtn.setText(passwordVisible ? R.string.promo_login_hide : R.string.promo_login_show);
-        passwordInput.setTransformationMethod(passwordVisible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+        loginShowBtn.setText(passwordVisible ? R.string.promo_login_show : R.string.promo_login_hide);
+        passwordInput.setTransformationMethod(passwordVisible ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
         passwordVisible = !passwordVisible;
         // Changing the transformation resets the cursor, so it is moved back to the end of the
         // text.
