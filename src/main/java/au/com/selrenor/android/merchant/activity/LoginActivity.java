@@ -348,8 +348,8 @@ public class LoginActivity extends AppBaseActivity {
 
                     public void handleResponse(JSONObject response) {
                         hideLoading();
-                        // This path shows only the try-again dialog, because the error handler
-                        // below suppresses all errors.
+                        // Like a failed request (error handler below), this shows only the
+                        // try-again dialog.
                         if (response == null || !AccountStore.getInstance().saveUser(response)) {
                             showTryAgainDialog();
                         } else {
@@ -358,9 +358,10 @@ public class LoginActivity extends AppBaseActivity {
                     }
                 },
                 new ErrorHandler(this) {
-                    // Do not show any errors for auto login.
+                    // Do not show any errors for auto login, only the try-again dialog.
                     @Override
                     public boolean shouldSuppressError(VolleyError error) {
+                        showTryAgainDialog();
                         return true;
                     }
                 });
@@ -447,8 +448,8 @@ public class LoginActivity extends AppBaseActivity {
     public void showPwd(View view) {
         TextView loginShowBtn = (TextView) view;
         // Label and transformation are chosen from the flag before it is flipped.
-        loginShowBtn.setText(passwordVisible ? R.string.promo_login_hide : R.string.promo_login_show);
-        passwordInput.setTransformationMethod(passwordVisible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+        loginShowBtn.setText(passwordVisible ? R.string.promo_login_show : R.string.promo_login_hide);
+        passwordInput.setTransformationMethod(passwordVisible ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
         passwordVisible = !passwordVisible;
         // Changing the transformation resets the cursor, so it is moved back to the end of the
         // text.
