@@ -19,7 +19,7 @@ public class UpdateNotificationReceiver extends NotificationReceiver {
         prepareNotification(context);
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, "19890618")
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
