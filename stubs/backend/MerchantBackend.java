@@ -38,7 +38,7 @@ public final class MerchantBackend implements HttpHandler {
         /** Paid bills, the latest first. */
         final List<Bill> history = new ArrayList<>();
         String deviceToken;
-        JSONObject pushStatus;
+        JSONObject pushStatus, deviceStatus;
         PaymentRequest pending;
     }
 
@@ -107,6 +107,16 @@ public final class MerchantBackend implements HttpHandler {
         return lastDeeplink;
     }
 
+    /** What the account's device last reported with POST deviceStatus, or null. */
+    public synchronized JSONObject deviceStatus(String email) {
+        return accounts.get(email).deviceStatus;
+    }
+
+    /** What the account's device last reported with POST pushStatus, or null. */
+    public synchronized JSONObject pushStatus(String email) {
+        return accounts.get(email).pushStatus;
+    }
+
     /** The customer's side: the same logic as POST test/pay. */
     public synchronized JSONObject pay(String deeplink, String customer, double tip) throws Exception {
         return payRequest(deeplink, customer, tip);
@@ -158,8 +168,9 @@ public final class MerchantBackend implements HttpHandler {
             case "GET account/local/me/branchStaff":
                 return userJson(account(cookie), cookie);
             case "POST account/local/update/deviceStatus":
-                account(cookie);
-                required(params, "version");
+                Account deviceAccount = account(cookie);
+                deviceAccount.deviceStatus = new JSONObject().put("version", required(params, "version"))
+                        .put("battery", params.getOrDefault("battery", "")).put("charging", params.getOrDefault("charging", ""));
                 return new JSONObject().put("minimum", minimumVersion);
             case "POST account/local/update/pushToken":
                 Account pushAccount = account(cookie);
