@@ -24,6 +24,9 @@ public final class Host {
 
     /** Robolectric installs no manifest providers: starts androidx.startup's as the system would. */
     public static void startProviders() {
+        // A device names the app's default process after the package, where Robolectric leaves
+        // null; WorkManager schedules work only in the default process.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }
