@@ -5,5 +5,5 @@ package app.savedstate.restarter;
  */
 public abstract class TagIds {
     // Resource id used as the view tag key for the restarter owner
-    public static final int RESTARTER_TAG = androidx.savedstate.R.id.view_tree_saved_state_registry_owner;
+    public static final int RESTARTER_TAG = 2131231307;
 }

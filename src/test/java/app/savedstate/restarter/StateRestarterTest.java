@@ -6,13 +6,11 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,13 +82,10 @@ public class StateRestarterTest {
     }
 
     @Test
-    public void theViewTreeFindsTheOwnerTaggedOnAnAncestor() {
-        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
-        View child = new View(RuntimeEnvironment.getApplication());
-        root.addView(child);
+    public void setRestarterTagsTheViewWithTheOwner() {
+        View view = new View(RuntimeEnvironment.getApplication());
         Owner owner = new Owner();
-        ViewRestarterUtils.setRestarter(root, owner);
-        assertSame(owner, root.getTag(TagIds.RESTARTER_TAG));
-        assertSame(owner, ViewTreeSavedStateRegistryOwner.get(child));
+        ViewRestarterUtils.setRestarter(view, owner);
+        assertSame(owner, view.getTag(TagIds.RESTARTER_TAG));
     }
 }

@@ -158,7 +158,10 @@ public class DeviceStatusCheckTest {
         Robolectric.buildService(CheckConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Host.waitFor(() -> events.contains("update false"));
         assertEquals("90", backend.deviceStatus(email).getString("battery"));
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        // The service's own thread sets the alarm after sending the check.
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Host.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + DeviceStatus.getInstance().getIntervalMillis(), next.getTriggerAtMs());
         assertEquals(CheckConnectionService.class.getName(),
                 shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
