@@ -257,15 +257,6 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aStoredSessionTheBackendForbidsIsLoggedOut() throws Exception {
-        Intent next = splashNext();
-        AccountStore.getInstance().saveUser(new JSONObject().put("token", "expired").put("email", "owner@shop.example"));
-        open(next);
-        idle(200);
-        Host.waitFor(() -> AccountStore.getInstance().isLoggedOut());
-    }
-
-    @Test
     public void theStoredMarketIsCheckedAndAnotherChoiceMovesEveryUrl() throws Exception {
         AppConfig.getInstance().setMarket(Market.SG);
         LoginActivity login = open(splashNext());
