@@ -1,22 +1,18 @@
 package adapter;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.AppConfig;
 import app.dialogs.InvoiceDialogFragment;
-import au.com.selrenor.android.merchant.R;
 
 /**
- * Paid bills. Tapping a row opens its receipt (InvoiceDialogFragment).
+ * Paid bills: tab number, customer and total paid of each. Tapping a row opens its receipt
+ * (InvoiceDialogFragment).
  */
 public class InvoicesAdapter extends RecordAdapter {
 
@@ -42,22 +38,15 @@ public class InvoicesAdapter extends RecordAdapter {
         }
     }
 
-    @Override
-    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecordViewHolder(LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_invoice, parent, false));
+    public InvoicesAdapter() {
+        super("totalPaid");
     }
 
     @Override
     public void onBindViewHolder(RecordViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         final JSONObject invoice = items.optJSONObject(position);
         View v = holder.itemView;
-        ((TextView) v.findViewById(R.id.record_tab)).setText(
-                v.getContext().getString(R.string.record_tab, invoice.optString("tabNumber", "")));
-        ((TextView) v.findViewById(R.id.record_customer)).setText(invoice.optString("customer", ""));
-        ((TextView) v.findViewById(R.id.record_amount)).setText(
-                v.getContext().getString(R.string.record_amount,
-                        AppConfig.getInstance().getCurrencySymbol(), invoice.optDouble("totalPaid", 0.0D)));
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
