@@ -6,9 +6,14 @@ import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.MerchantBackend;
@@ -36,6 +41,23 @@ public final class Host {
         MerchantBackend backend = MerchantBackend.start(0);
         System.setProperty("merchant.baseUrl", backend.baseUrl());
         return backend;
+    }
+
+    /**
+     * A request to the backend from another side (another device, the point of sale, the customer),
+     * on the AU market; form and cookie may be null.
+     */
+    public static JSONObject call(MerchantBackend backend, String method, String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "au/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads), at most 10 s. */

@@ -48,10 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +79,7 @@ public class BillActivityTest {
     @Before
     public void register() throws Exception {
         backend = Host.startBackend();
-        token = call("POST", "account/local/register",
+        token = Host.call(backend, "POST", "account/local/register",
                 "email=" + EMAIL + "&password=secret1&firstName=Corner&lastName=Cafe", null).getString("token");
     }
 
@@ -95,33 +91,19 @@ public class BillActivityTest {
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
     }
 
-    /** A request of the app's or of another side (point of sale, customer) to the backend. */
-    private JSONObject call(String method, String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "au/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** The branch's point of sale opens a bill. */
     private void openBill(String tab, double amount, String extra) throws Exception {
-        call("POST", "test/bills", "email=" + EMAIL + "&tabNumber=" + tab + "&billAmount=" + amount + extra, null);
+        Host.call(backend, "POST", "test/bills", "email=" + EMAIL + "&tabNumber=" + tab + "&billAmount=" + amount + extra, null);
     }
 
     /** The customer scans a payment request for the open bills and pays. */
     private void payOpenBills(String customer, double tip) throws Exception {
-        backend.pay(call("POST", "coupon/pay/payment-request-deeplink", "", token).getString("QRCodeImageUrl"), customer, tip);
+        backend.pay(Host.call(backend, "POST", "coupon/pay/payment-request-deeplink", "", token).getString("QRCodeImageUrl"), customer, tip);
     }
 
     /** Stores the user as login does, then starts the app from its launcher to the bill screen. */
     private void launch() throws Exception {
-        assertTrue(AccountStore.getInstance().saveUser(call("GET", "account/local/me/branchStaff", null, token)));
+        assertTrue(AccountStore.getInstance().saveUser(Host.call(backend, "GET", "account/local/me/branchStaff", null, token)));
         // No Host.startProviders(): the screen needs neither WorkManager nor ProcessLifecycleOwner,
         // and androidx.startup initializes once a JVM, so it would bind them to this test's app.
         Application app = RuntimeEnvironment.getApplication();

@@ -42,11 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -93,12 +89,8 @@ public class LoginActivityTest {
 
     /** An account made as another device would make it: POST register to the backend. */
     private JSONObject account(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "au/account/local/register").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("firstName=Ann&lastName=Lee&email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Host.call(backend, "POST", "account/local/register",
+                "firstName=Ann&lastName=Lee&email=" + email + "&password=" + password, null);
     }
 
     private static void signIn(LoginActivity login, String email, String password) {

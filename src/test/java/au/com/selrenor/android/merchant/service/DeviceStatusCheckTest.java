@@ -126,7 +126,7 @@ public class DeviceStatusCheckTest {
     @Test
     public void checkVersionToastsAndAMinimumAboveTheVersionCodeStopsTheChecks() throws Exception {
         Staff.signIn(backend);
-        Staff.post(backend, "au/test/minimum", "minimum=27");
+        Host.call(backend, "POST", "test/minimum", "minimum=27", null);
         app.checkVersion();
         assertEquals(app.getString(R.string.screensaver_version_checking), ShadowToast.getTextOfLatestToast());
         Host.waitFor(() -> events.contains("update true"));

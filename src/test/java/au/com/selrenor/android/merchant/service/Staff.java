@@ -8,11 +8,8 @@ import android.os.BatteryManager;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import account.AccountStore;
+import au.com.selrenor.android.merchant.Host;
 import backend.MerchantBackend;
 
 /** A member of staff signed in on a device at 90 % battery, on the charger. */
@@ -29,15 +26,7 @@ final class Staff {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         String email = "staff" + System.nanoTime() + "@shop.example";
         assertTrue(AccountStore.getInstance().saveUser(
-                post(backend, "au/account/local/register", "email=" + email + "&password=secret1&firstName=Ann&lastName=Lee")));
+                Host.call(backend, "POST", "account/local/register", "email=" + email + "&password=secret1&firstName=Ann&lastName=Lee", null)));
         return email;
-    }
-
-    /** The other sides' requests, e.g. test/minimum. */
-    static JSONObject post(MerchantBackend backend, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
