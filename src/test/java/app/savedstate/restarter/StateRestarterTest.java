@@ -6,11 +6,13 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +84,13 @@ public class StateRestarterTest {
     }
 
     @Test
-    public void setRestarterTagsTheViewWithTheOwner() {
-        View view = new View(RuntimeEnvironment.getApplication());
+    public void setRestarterMakesTheOwnerTheViewTreesOwner() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View child = new View(RuntimeEnvironment.getApplication());
+        parent.addView(child);
         Owner owner = new Owner();
-        ViewRestarterUtils.setRestarter(view, owner);
-        assertSame(owner, view.getTag(TagIds.RESTARTER_TAG));
+        ViewRestarterUtils.setRestarter(parent, owner);
+        assertSame(owner, ViewTreeSavedStateRegistryOwner.get(parent));
+        assertSame(owner, ViewTreeSavedStateRegistryOwner.get(child));
     }
 }
