@@ -254,7 +254,6 @@ public final class MerchantBackend implements HttpHandler {
         return new JSONObject().put("token", token.trim()).put("email", account.email)
                 .put("firstName", account.firstName).put("lastName", account.lastName)
                 .put("merchantName", account.merchantName).put("branchName", account.branchName)
-                .put("billCount", account.open.size())
                 .put("supportEmail", SUPPORT_EMAIL).put("supportPhone", SUPPORT_PHONE);
     }
 

@@ -23,6 +23,8 @@ public class AccountStore {
     private static final String KEY_SUPPORT_EMAIL = "supportEmail";
     private static final String KEY_SUPPORT_PHONE = "supportPhone";
 
+    private int billCount;
+
     private AccountStore() {
     }
 
@@ -80,11 +82,14 @@ public class AccountStore {
     }
 
     /**
-     * Open bills of the branch, as the last response reported them; 0 when nobody is logged in.
+     * Open bills of the branch, as the app last loaded them; 0 when nobody is logged in.
      */
     public int getBillCount() {
-        JSONObject user = getCurrentUser();
-        return user == null ? 0 : user.optInt("billCount", 0);
+        return isLoggedIn() ? billCount : 0;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     /**
@@ -120,6 +125,7 @@ public class AccountStore {
 
     public synchronized void logout() {
         getPreferences().edit().remove(KEY_USER).apply();
+        billCount = 0;
     }
 
     private String getUserString(String name) {

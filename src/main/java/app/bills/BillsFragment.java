@@ -190,6 +190,8 @@ public class BillsFragment extends GeneratedListFragment {
         // RequestFailedEvent is posted.
         if (result != null) {
             adapter.setItems(result);
+            AccountStore.getInstance().setBillCount(result.length());
+            updatePaymentButtonVisibility();
             MainThreadBus.instance.post(new BillsLoadedEvent());
         }
         else {

@@ -311,6 +311,7 @@ public class BillActivityTest {
         Host.waitFor(() -> "Bills updated".equals(snackbar()));
         assertEquals(1, rows(R.id.bills_fragment));
         assertEquals(GONE, empty.getVisibility());
+        assertEquals(VISIBLE, shown(screen(), R.id.button_create_payment));
 
         backend.stop();
         SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[] {6, 9.8f, 3}).build();

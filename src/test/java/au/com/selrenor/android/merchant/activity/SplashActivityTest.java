@@ -58,7 +58,7 @@ public class SplashActivityTest {
     public void opensTheBillScreenWhenAUserIsStored() throws Exception {
         assertTrue(AccountStore.getInstance().saveUser(new JSONObject()
                 .put("token", "t-1").put("email", "owner@shop.example")
-                .put("merchantName", "Corner Cafe").put("branchName", "Main St").put("billCount", 0)));
+                .put("merchantName", "Corner Cafe").put("branchName", "Main St")));
         SplashActivity splash = launch(1000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BillActivity.class.getName(), next.getComponent().getClassName());
