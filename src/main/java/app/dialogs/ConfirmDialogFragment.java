@@ -17,11 +17,14 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     private Dialog dialog = null;
 
     /**
-     * Must run before the fragment is shown. onCreateDialog returns the dialog built here, or null
-     * if configure was never called.
+     * Must run before the fragment is shown. onCreateDialog returns the dialog built here; a
+     * fragment recreated after a restore builds it again from the message kept in its arguments.
      */
     public ConfirmDialogFragment configure(CharSequence message, Context context, boolean cancelable) {
         this.cancelable = cancelable;
+        Bundle args = new Bundle();
+        args.putCharSequence("message", message);
+        setArguments(args);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
@@ -44,6 +47,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (dialog == null) {
+            configure(getArguments().getCharSequence("message"), getActivity(), cancelable);
+        }
         return dialog;
     }
 }

@@ -252,6 +252,11 @@ public class BillActivityTest {
         assertEquals("Tab 7 Bo\nRefund $0.00?", confirmRefund());
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
                 ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The refund must be above 0"));
+        // A rotation recreates the screen: the error shows again with its message.
+        activity = controller.recreate().get();
+        idle(0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
+                ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The refund must be above 0"));
     }
 
     @Test
