@@ -284,7 +284,7 @@ public final class MerchantBackend implements HttpHandler {
         }
         PaymentRequest request = new PaymentRequest();
         request.id = "PR" + nextId++;
-        request.deeplink = baseUrl() + market + "/payment-request/" + request.id;
+        request.deeplink = baseUrl() + market + "/payment-request?id=" + request.id + "&source=qr";
         request.account = account;
         request.bills = new ArrayList<>(account.open);
         for (Bill bill : request.bills) {

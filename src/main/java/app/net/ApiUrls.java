@@ -1,5 +1,7 @@
 package app.net;
 
+import android.net.Uri;
+
 import app.core.AppConfig;
 
 /**
@@ -87,7 +89,7 @@ public class ApiUrls {
         return getBaseUrl() +
                 "coupon/pay/payment-request-deeplink" +
                 "?deeplink=" +
-                paymentRequestDeeplink;
+                Uri.encode(paymentRequestDeeplink);
     }
 
     public String getBranchStaffUrl() {
