@@ -63,7 +63,16 @@ public class VideoActivity extends AppBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Each start creates and adds a new WebView to the frame.
+        // Each start creates and adds a new WebView to the frame; onStop removes it again.
         loadVideo();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_video);
+        WebView webView = (WebView) frameLayout.getChildAt(0);
+        frameLayout.removeView(webView);
+        webView.destroy();
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import au.com.selrenor.android.merchant.R;
 
@@ -19,8 +20,12 @@ public class VideoActivityTest {
 
     @Test
     public void showsTheTrainingVideoInAWebViewUntilClosed() {
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity activity = controller.get();
         ViewGroup frame = activity.findViewById(R.id.layout_video);
+        // Leaving the screen and coming back keeps one video.
+        controller.pause().stop().start().resume();
+        assertEquals(1, frame.getChildCount());
         WebView video = (WebView) frame.getChildAt(0);
         assertEquals(activity.getString(R.string.train_video_url), shadowOf(video).getLastLoadedUrl());
         activity.findViewById(R.id.close_video).performClick();
