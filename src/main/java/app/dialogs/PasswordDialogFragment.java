@@ -34,8 +34,8 @@ public class PasswordDialogFragment extends DialogFragment {
      * Label and transformation are picked from the value before it flips.
      */
     public void togglePasswordVisibility(TextView button) {
-        button.setText(passwordVisible ? R.string.promo_login_hide : R.string.promo_login_show);
-        passwordField.setTransformationMethod(passwordVisible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+        button.setText(passwordVisible ? R.string.promo_login_show : R.string.promo_login_hide);
+        passwordField.setTransformationMethod(passwordVisible ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
 
         passwordVisible = !passwordVisible;
 

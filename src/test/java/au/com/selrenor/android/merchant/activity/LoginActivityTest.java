@@ -225,7 +225,12 @@ public class LoginActivityTest {
         }
         logo.performClick();
         DialogFragment staff = dialog(login, "registerPwdDialog");
-        ((EditText) staff.getDialog().findViewById(R.id.unlock_password)).setText("guess");
+        EditText password = staff.getDialog().findViewById(R.id.unlock_password);
+        password.setText("guess");
+        TextView show = staff.getDialog().findViewById(R.id.show_password);
+        show.performClick();
+        assertSame(HideReturnsTransformationMethod.getInstance(), password.getTransformationMethod());
+        assertEquals(login.getString(R.string.promo_login_hide), show.getText().toString());
         staff.getDialog().findViewById(R.id.staff_check_password).performClick();
         assertEquals(login.getString(R.string.tip_incorrect_password), ShadowToast.getTextOfLatestToast());
         assertEquals(login.getString(R.string.login_sign_in), ((Button) login.findViewById(R.id.email_sign_in)).getText().toString());
