@@ -67,6 +67,12 @@ public class StatusGuardService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(guardRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Used only in case of bound services.
         return null;
