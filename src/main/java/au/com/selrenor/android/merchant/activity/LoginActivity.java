@@ -74,8 +74,8 @@ public class LoginActivity extends AppBaseActivity {
     private ErrorDialogFragment tryAgainDialog;
 
     /**
-     * Set only when autoLogin actually runs, not when it is scheduled, so a resume before the
-     * delayed task fires schedules another one.
+     * Set when autoLogin is scheduled, so a resume before the delayed task fires schedules no
+     * other one.
      */
     private boolean autoLoginStarted = false;
 
@@ -439,8 +439,9 @@ public class LoginActivity extends AppBaseActivity {
     public void onResume() {
         super.onResume();
         // Prevents a second auto login after returning from dialogs or the background once it has
-        // run.
+        // been scheduled.
         if (!autoLoginStarted) {
+            autoLoginStarted = true;
             scheduleAutoLogin();
         }
     }
