@@ -23,6 +23,8 @@ import account.AccountStore;
  */
 public class SplashActivity extends InjectableSplashActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,8 +36,14 @@ public class SplashActivity extends InjectableSplashActivity {
         super.onStart();
         animateLogos();
         // Navigation fires after 1000 ms, before the 1800 ms logo animations end. The post is
-        // never removed, so it runs even if the activity stops first.
-        new Handler().postDelayed(this::navigateNext, 1000L);
+        // removed when the activity stops, and a new start posts it again.
+        handler.postDelayed(this::navigateNext, 1000L);
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     private void navigateNext() {
