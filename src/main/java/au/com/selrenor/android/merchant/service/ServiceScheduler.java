@@ -61,10 +61,12 @@ public abstract class ServiceScheduler {
         if (delay == 0) {
             JobIntentService.enqueueWork(App.getAppInstance().getContext(), serviceClass, id, intent);
         } else {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     JobIntentService.enqueueWork(App.getAppInstance().getContext(), serviceClass, id, intent);
+                    timer.cancel();
                 }
             }, (long) (1000 * delay));
         }
