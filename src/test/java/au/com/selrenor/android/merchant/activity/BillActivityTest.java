@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import account.AccountStore;
 import app.core.AppConfig;
@@ -250,13 +251,13 @@ public class BillActivityTest {
         openReceipt().findViewById(R.id.button_refund).performClick();
         idle(0);
         assertEquals("Tab 7 Bo\nRefund $0.00?", confirmRefund());
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
-                ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The refund must be above 0"));
+        BooleanSupplier refused = () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
+                ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The refund must be above 0");
+        Host.waitFor(refused);
         // A rotation recreates the screen: the error shows again with its message.
         activity = controller.recreate().get();
         idle(0);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
-                ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The refund must be above 0"));
+        assertTrue(refused.getAsBoolean());
     }
 
     @Test
