@@ -2,8 +2,10 @@ package app.signin;
 
 import android.os.Parcel;
 
+import com.google.android.gms.internal.authapi.BinderStub;
+
 @SuppressWarnings("unused")
-public abstract class RevocationServiceStub extends h3.b_2
+public abstract class RevocationServiceStub extends BinderStub
         implements IRevocationService {
 
     public RevocationServiceStub() {
@@ -12,7 +14,7 @@ public abstract class RevocationServiceStub extends h3.b_2
 
     // Dispatches incoming binder transaction codes
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         // Only codes 1 and 2 are handled; anything else returns false and is treated as not
         // recognised. data and reply are never touched.
         switch (code) {

@@ -5,12 +5,13 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.authapi.BinderStub;
 
 /**
  * Callback binder of ISignInCallbacks: transactions 101, 102 and 103 reach onSignInComplete,
  * onStatusComplete and onRevokeComplete.
  */
-public abstract class SignInCallbacks extends h3.b_2 {
+public abstract class SignInCallbacks extends BinderStub {
 
     public SignInCallbacks() {
         super("com.google.android.gms.auth.api.signin.internal.ISignInCallbacks");
@@ -23,7 +24,7 @@ public abstract class SignInCallbacks extends h3.b_2 {
     public abstract void onRevokeComplete(Status status);
 
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 101:
                 GoogleSignInAccount account = readTyped(data, GoogleSignInAccount.CREATOR);

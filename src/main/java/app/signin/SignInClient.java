@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.internal.authapi.LogSessionIds;
 
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public final class SignInClient extends GmsClient {
         // Null options start an empty builder; otherwise the builder starts from the given
         // options.
         GoogleSignInOptions.Builder builder = _options != null ? new GoogleSignInOptions.Builder(_options) : new GoogleSignInOptions.Builder();
-        builder.setLogSessionId(h3.c_2.a());
+        builder.setLogSessionId(LogSessionIds.generate());
         if (!clientSettings.getAllRequestedScopes().isEmpty()) {
             for (Scope scope : (Set<Scope>) clientSettings.getAllRequestedScopes()) {
                 builder.requestScopes(scope);

@@ -1,7 +1,7 @@
 // Stand-in for play-services-auth's binder stub base com.google.android.gms.internal.auth-api.zbb
 // (a Binder that dispatches incoming transactions to one method), which Java source cannot name
-// because of the hyphen in its package.
-package h3;
+// because of the hyphen in its package; it stands here in that package without the hyphen.
+package com.google.android.gms.internal.authapi;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -9,9 +9,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class b_2 extends Binder implements IInterface {
+public abstract class BinderStub extends Binder implements IInterface {
 
-    protected b_2(String descriptor) {
+    protected BinderStub(String descriptor) {
         attachInterface(this, descriptor);
     }
 
@@ -23,7 +23,7 @@ public abstract class b_2 extends Binder implements IInterface {
     /**
      * Handles one transaction of the interface; answers false for a code it does not know.
      */
-    protected abstract boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
+    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -36,6 +36,6 @@ public abstract class b_2 extends Binder implements IInterface {
         } else {
             data.enforceInterface(getInterfaceDescriptor());
         }
-        return a(code, data, reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
 }
