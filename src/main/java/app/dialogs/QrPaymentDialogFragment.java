@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.core.AnalyticsManager;
 import app.core.AppConfig;
 import app.core.DeviceUtils;
-import app.core.Logger2;
+import app.core.Logger;
 import account.AccountStore;
 import app.data.PaymentResult;
 import app.net.JsonObjectRequest;
@@ -106,7 +106,7 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
                 bitmap.setPixels(pixels, 0, width2, 0, 0, width2, height2);
                 return bitmap;
             } catch (Exception e) {
-                Logger2.log(e);
+                Logger.log(e);
                 // On any failure a null bitmap is passed on. The image is cleared and the spinner
                 // hidden.
                 return null;
@@ -220,7 +220,7 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
                                     QrPaymentDialogFragment.this.dismiss();
                                 }
                             } catch (JSONException e) {
-                                Logger2.log(e);
+                                Logger.log(e);
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import au.com.selrenor.android.merchant.activity.AppBaseActivity;
 
 import java.io.UnsupportedEncodingException;
 
-import app.core.Logger2;
+import app.core.Logger;
 import account.AccountStore;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -112,11 +112,11 @@ public class ErrorHandler implements Response.ErrorListener {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.log(e);
+                    Logger.log(e);
                     activity.showError(getErrorText(R.string.error_network_error_code, 12005));
                 }
             } catch (UnsupportedEncodingException e) {
-                Logger2.log(e);
+                Logger.log(e);
                 activity.showError(getErrorText(R.string.error_network_error_code, 12004));
             }
         }

@@ -16,7 +16,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Data
 import account.AccountStore
 import app.core.AnalyticsManager
-import app.core.Logger2
+import app.core.Logger
 import app.core.MainThreadBus
 import app.di.AppBase
 import location.LocationEvent
@@ -220,7 +220,7 @@ class App : AppBase() {
 				}
 			}
 		} catch (e: Exception) {
-			Logger2.log(e)
+			Logger.log(e)
 		}
 
 		return false

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Logs caught exceptions that the app carries on from.
  */
-public class Logger2 {
+public class Logger {
 
     private static final String TAG = "Merchant";
 
