@@ -3,7 +3,7 @@ package dialogs;
 import app.dialogs.ContactDialog;
 
 /**
- * Implemented by the fragment component; HiltBaseFragment calls inject from onAttach.
+ * Implemented by the fragment component; InjectableContactDialog calls inject from onAttach.
  */
 public interface ContactDialogComponent {
 

@@ -37,7 +37,7 @@ import org.json.JSONArray;
  * Lists open bills. An empty or failed load swaps the list for emptyView, which has its own
  * pull-to-refresh and a refresh button.
  */
-public class BillsFragment extends GeneratedListFragment {
+public class BillsFragment extends InjectableBillsFragment {
 
     Settings settings;
 

@@ -1,8 +1,8 @@
 package app.bills;
 
 /**
- * The generated component implements this; GeneratedListFragment.inject casts generatedComponent()
- * to it.
+ * The generated component implements this; InjectableBillsFragment.inject casts
+ * generatedComponent() to it.
  */
 public interface BillsFragmentInjector {
   void inject(BillsFragment fragment);

@@ -14,7 +14,7 @@ import io.intercom.android.sdk.Intercom;
  * Support contacts of the account, and live chat when the remote flag enables it.
  * flagRepository is injected in onAttach, before onCreateDialog reads it.
  */
-public class ContactDialog extends HiltBaseFragment {
+public class ContactDialog extends InjectableContactDialog {
 
     public FlagRepository flagRepository;
 

@@ -1,7 +1,8 @@
 package app.dialogs;
 
 /**
- * Implemented by the generated component. HiltBaseFragmentAlt calls inject from onAttach.
+ * Implemented by the generated component. InjectableInvoiceDialogFragment calls inject from
+ * onAttach.
  */
 public interface InvoiceDialogComponent {
 

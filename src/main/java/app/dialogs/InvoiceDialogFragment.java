@@ -16,7 +16,7 @@ import au.com.selrenor.android.merchant.activity.BillActivity;
  * Receipt dialog built from its arguments bundle. refundPolicy is injected in onAttach, so it is
  * set before onCreateDialog reads it.
  */
-public class InvoiceDialogFragment extends HiltBaseFragmentAlt {
+public class InvoiceDialogFragment extends InjectableInvoiceDialogFragment {
 
     RefundPolicy refundPolicy;
 

@@ -9,10 +9,10 @@ import android.view.LayoutInflater;
 import androidx.lifecycle.ViewModelProvider;
 
 /**
- * Dialog base that builds its DI component lazily and injects itself once during onAttach, before
- * onCreateDialog runs.
+ * Same lifecycle as InjectableContactDialog, but injects InvoiceDialogFragment through
+ * InvoiceDialogComponent.
  */
-abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
+abstract class InjectableInvoiceDialogFragment extends androidx.fragment.app.DialogFragment
         implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     private boolean injected = false;
@@ -21,11 +21,8 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
     private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
 
-    /**
-     * Double-checked locking on the volatile field, so only one manager is ever created even with
-     * concurrent callers.
-     */
     public final dagger.hilt.android.internal.managers.FragmentComponentManager getComponentManager() {
+        // Double-checked locking on the volatile field, so only one component manager is created.
         if (componentManager == null) {
             synchronized (componentLock) {
                 if (componentManager == null) {
@@ -56,11 +53,11 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
                 "onAttach called multiple times with different Context! "
                         + "Hilt Fragments should not be retained.");
 
-        // The wrapper is built only once. On a later attach the check above has already confirmed
-        // it belongs to the same activity.
+        // Runs only on first attach. Later attaches keep the wrapper already checked against the
+        // activity above.
         initComponentContext();
-        // Both onAttach overloads can run for one attach. The injected flag inside inject() keeps
-        // injection to a single pass.
+        // Both onAttach overloads may fire for one attach. The injected flag inside inject()
+        // prevents a second injection.
         inject();
     }
 
@@ -75,8 +72,8 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
     private void initComponentContext() {
         if (componentContext == null) {
             componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            // Read from the base context at the moment the wrapper is built, and never refreshed
-            // afterwards.
+            // Taken once, when the wrapper is created. getContext depends on it while the base
+            // context is null.
             contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
@@ -87,7 +84,6 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
         if (super.getContext() == null && !contextChecked) {
             return null;
         }
-        // Reached with a null base context only when contextChecked is true.
         initComponentContext();
         return componentContext;
     }
@@ -95,16 +91,16 @@ abstract class HiltBaseFragment extends androidx.fragment.app.DialogFragment
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater localInflater = super.onGetLayoutInflater(savedInstanceState);
-        // Views inflated in this dialog get a context tied to this fragment's component.
         return localInflater
                 .cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(localInflater, this));
     }
 
     protected void inject() {
         if (!injected) {
-            // Set before the inject call, so a re-entrant or second attach does nothing.
+            // Flag is set first, so repeated or re-entrant calls skip injection.
             injected = true;
-            ((dialogs.ContactDialogComponent) generatedComponent()).inject((ContactDialog) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            ((InvoiceDialogComponent) generatedComponent())
+                    .inject((InvoiceDialogFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -19,7 +19,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 /**
  * Wraps the fragment context and injects BillsFragment fields once, on the first onAttach.
  */
-abstract class GeneratedListFragment extends RecyclerListFragment implements GeneratedComponentManager<Object> {
+abstract class InjectableBillsFragment extends RecyclerListFragment implements GeneratedComponentManager<Object> {
 
     private ContextWrapper contextWrapper;
     private boolean contextWrapperAttached;
