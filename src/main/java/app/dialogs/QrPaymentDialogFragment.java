@@ -251,15 +251,14 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
                         if (bottomSheet != null) {
                             if (bottomSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-                                // On show the sheet is sized to the screen, expanded (state 3 is
-                                // STATE_EXPANDED), and its peek height set to the full display
-                                // height.
+                                // On show the sheet is sized to the screen, expanded, and its peek
+                                // height set to the full display height.
                                 params.height = DeviceUtils.getScreenSize();
                                 bottomSheet.setLayoutParams(params);
                             }
                             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                             if (behavior != null) {
-                                behavior.setState(3);
+                                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                 behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
                             }
                         }

@@ -52,6 +52,7 @@ import validation.StringValidator;
 import org.json.JSONObject;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 /**
@@ -248,7 +249,7 @@ public class LoginActivity extends AppBaseActivity {
 
         String url = (!retry && registerMode) ? ApiUrls.getInstance().getRegisterUrl() : ApiUrls.getInstance().getLoginUrl();
 
-        BaseApiRequest request = new JsonObjectRequest(1,
+        BaseApiRequest request = new JsonObjectRequest(Request.Method.POST,
                 url,
                 params,
                 new Response.Listener<JSONObject>() {
@@ -337,7 +338,7 @@ public class LoginActivity extends AppBaseActivity {
         showLoading();
 
         JsonObjectRequest staffApiRequest = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 ApiUrls.getInstance().getBranchStaffUrl(),
                 null,
                 new Response.Listener<JSONObject>() {

@@ -23,7 +23,7 @@ public class PaymentNotificationReceiver extends NotificationReceiver {
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(NotificationCompat.CATEGORY_CALL)
-                        .setDefaults(2)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setSmallIcon(R.drawable.notification)
                         .setContentTitle(context.getString(R.string.payment_notification_title))
                         .setContentText(context.getString(R.string.payment_notification_content));

@@ -23,7 +23,7 @@ public class UpdateNotificationReceiver extends NotificationReceiver {
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                        .setDefaults(2)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(context.getString(R.string.update_notification_title))
                         .setContentText(context.getString(R.string.update_notification_content));

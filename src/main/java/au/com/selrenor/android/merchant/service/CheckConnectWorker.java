@@ -55,7 +55,7 @@ public class CheckConnectWorker extends Worker {
         params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
         params.put("charging", App.getAppInstance().isCharging()? "True" : "");
 
-        Request request = new JsonObjectRequest(1, ApiUrls.getInstance().getDeviceStatusUrl(), params,
+        Request request = new JsonObjectRequest(Request.Method.POST, ApiUrls.getInstance().getDeviceStatusUrl(), params,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -26,6 +26,7 @@ import event.NetworkChangedEvent;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 public class RegisterInstanceIDService extends JobIntentService {
@@ -45,7 +46,7 @@ public class RegisterInstanceIDService extends JobIntentService {
                 Map<String, String> params = new HashMap<>();
                 params.put("deviceToken", token);
 
-                JsonObjectRequest request = new JsonObjectRequest(1, ApiUrls.getInstance().getPushTokenUrl(), params, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ApiUrls.getInstance().getPushTokenUrl(), params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         DeviceStatus.getInstance().setRegistered(true);

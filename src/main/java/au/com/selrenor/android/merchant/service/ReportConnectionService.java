@@ -27,7 +27,7 @@ public class ReportConnectionService extends JobIntentService {
         params.put("battery", Integer.toString(App.getAppInstance().getBatteryLevel()));
         params.put("charging", App.getAppInstance().isCharging()? "True" : "");
 
-        Request request = new StringApiRequest(1, ApiUrls.getInstance().getPushStatusUrl(), params, new Response.Listener<String>() {
+        Request request = new StringApiRequest(Request.Method.POST, ApiUrls.getInstance().getPushStatusUrl(), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {}
         }, new ErrorHandler(null));
