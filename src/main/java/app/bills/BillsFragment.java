@@ -91,12 +91,12 @@ public class BillsFragment extends InjectableBillsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutId(), container, false);
-        swipeRefresh = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = v.findViewById(R.id.swipe_refresh_layout);
         setupSwipeRefresh(swipeRefresh);
 
-        emptyView = (SwipeRefreshLayout)v.findViewById(R.id.empty_view);
+        emptyView = v.findViewById(R.id.empty_view);
         setupSwipeRefresh(emptyView);
-        ((View)emptyView.findViewById(R.id.bill_request_refresh)).setOnClickListener(
+        emptyView.findViewById(R.id.bill_request_refresh).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         refresh(true);
@@ -108,11 +108,11 @@ public class BillsFragment extends InjectableBillsFragment {
                 Html.fromHtml(introString));
         // Must be assigned here, because RecyclerListFragment.onActivityCreated attaches the
         // adapter to it later.
-        recyclerView = (RecyclerView)swipeRefresh.findViewById(R.id.recycler_view);
+        recyclerView = swipeRefresh.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(createLayoutManager());
 
-        createPaymentButton = (Button)v.findViewById(R.id.button_create_payment);
+        createPaymentButton = v.findViewById(R.id.button_create_payment);
         updatePaymentButtonVisibility();
         setupPaymentButton();
 

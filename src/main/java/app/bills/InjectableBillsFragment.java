@@ -43,7 +43,7 @@ abstract class InjectableBillsFragment extends RecyclerListFragment implements G
         if (!injected) {
             injected = true;
             ((BillsFragmentInjector) generatedComponent())
-                    .inject((BillsFragment) UnsafeCasts.unsafeCast(this));
+                    .inject(UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -425,13 +425,13 @@ public abstract class AppComponentFactory {
 
         @Override
         public ViewModelComponentBuilderImpl savedStateHandle(SavedStateHandle handle) {
-            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(handle);
+            this.savedStateHandle = Preconditions.checkNotNull(handle);
             return this;
         }
 
         @Override
         public ViewModelComponentBuilderImpl viewModelLifecycle(ViewModelLifecycle owner) {
-            this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(owner);
+            this.viewModelLifecycle = Preconditions.checkNotNull(owner);
             return this;
         }
     }
@@ -454,7 +454,7 @@ public abstract class AppComponentFactory {
 
         @Override
         public FragmentComponentBuilderImpl fragment(Fragment fragment) {
-            this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
+            this.fragment = Preconditions.checkNotNull(fragment);
             return this;
         }
 
@@ -483,7 +483,7 @@ public abstract class AppComponentFactory {
 
         @Override
         public ActivityComponentBuilderImpl activity(Activity activity) {
-            this.activity = (Activity) Preconditions.checkNotNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 

@@ -104,7 +104,7 @@ abstract class InjectableContactDialog extends androidx.fragment.app.DialogFragm
         if (!injected) {
             // Set before the inject call, so a re-entrant or second attach does nothing.
             injected = true;
-            ((dialogs.ContactDialogComponent) generatedComponent()).inject((ContactDialog) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            ((dialogs.ContactDialogComponent) generatedComponent()).inject(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -100,7 +100,7 @@ abstract class InjectableInvoiceDialogFragment extends androidx.fragment.app.Dia
             // Flag is set first, so repeated or re-entrant calls skip injection.
             injected = true;
             ((InvoiceDialogComponent) generatedComponent())
-                    .inject((InvoiceDialogFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+                    .inject(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -63,7 +63,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
 
-        passwordField = (EditText) dialogView.findViewById(R.id.unlock_password);
+        passwordField = dialogView.findViewById(R.id.unlock_password);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);

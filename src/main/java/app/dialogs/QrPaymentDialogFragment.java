@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -121,9 +120,9 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
                 ((ImageView) fragment
                         .contentView
                         .findViewById(R.id.checkout_qr)).setImageBitmap(bitmap);
-                ((ProgressBar) fragment
+                fragment
                         .contentView
-                        .findViewById(R.id.loadingSpinner)).setVisibility(View.GONE);
+                        .findViewById(R.id.loadingSpinner).setVisibility(View.GONE);
             }
         }
 
@@ -142,9 +141,9 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
             // Runs on the UI thread before the background work, so the spinner shows while
             // encoding.
             super.onPreExecute();
-            ((ProgressBar) fragmentRef.get()
+            fragmentRef.get()
                     .contentView
-                    .findViewById(R.id.loadingSpinner)).setVisibility(View.VISIBLE);
+                    .findViewById(R.id.loadingSpinner).setVisibility(View.VISIBLE);
         }
     }
 
@@ -200,10 +199,10 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 ApiUrls.getInstance().getPaymentRequestDeeplinkWithLink(qrCodeUrl),
                 null,
-                new Response.Listener() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(Object response) {
-                        handleResponse((JSONObject) response);
+                    public void onResponse(JSONObject response) {
+                        handleResponse(response);
                     }
 
                     public void handleResponse(JSONObject response) {
@@ -246,7 +245,7 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     if (dialogInterface instanceof BottomSheetDialog) {
-                        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface)
+                        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                                 .findViewById(com.google.android.material.R.id.design_bottom_sheet);
                         if (bottomSheet != null) {
                             if (bottomSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
@@ -292,7 +291,7 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
     }
 
     public void loadQrCode(String str) {
-        new QrCodeTask(this).execute(new String[]{str});
+        new QrCodeTask(this).execute(str);
     }
 
     @Override

@@ -10,8 +10,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.GoogleApiManager;
 import com.google.android.gms.common.logging.Logger;
 
-import java.util.Set;
-
 public abstract class GoogleSignInCommon {
 
     private static final Logger logger = new Logger("GoogleSignInCommon");
@@ -45,7 +43,7 @@ public abstract class GoogleSignInCommon {
      */
     private static void clearCache(Context context) {
         Storage.getInstance(context).clear();
-        for (GoogleApiClient client : (Set<GoogleApiClient>) GoogleApiClient.getAllClients()) {
+        for (GoogleApiClient client : GoogleApiClient.getAllClients()) {
             client.maybeSignOut();
         }
         GoogleApiManager.reportSignOut();

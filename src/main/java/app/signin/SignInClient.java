@@ -12,8 +12,6 @@ import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.internal.authapi.LogSessionIds;
 
-import java.util.Set;
-
 /**
  * Client for the sign-in service whose options combine the given options with the scopes from the
  * client settings.
@@ -31,7 +29,7 @@ public final class SignInClient extends GmsClient {
         GoogleSignInOptions.Builder builder = _options != null ? new GoogleSignInOptions.Builder(_options) : new GoogleSignInOptions.Builder();
         builder.setLogSessionId(LogSessionIds.generate());
         if (!clientSettings.getAllRequestedScopes().isEmpty()) {
-            for (Scope scope : (Set<Scope>) clientSettings.getAllRequestedScopes()) {
+            for (Scope scope : clientSettings.getAllRequestedScopes()) {
                 builder.requestScopes(scope);
             }
         }

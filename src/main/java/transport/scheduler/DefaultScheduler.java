@@ -52,7 +52,7 @@ private Object storeAndSchedule(TransportContext context, EventInternal requestF
             // With no backend for the name, the callback gets an IllegalArgumentException and
             // nothing is stored.
             if (transportBackend == null) {
-                String errorMsg = String.format("Transport backend '%s' is not registered", new Object[]{context.getBackendName()});
+                String errorMsg = String.format("Transport backend '%s' is not registered", context.getBackendName());
                 logger.warning(errorMsg);
                 callback.onSchedule(new IllegalArgumentException(errorMsg));
                 return;
@@ -61,7 +61,7 @@ private Object storeAndSchedule(TransportContext context, EventInternal requestF
             final EventInternal decorated = transportBackend.decorate(requestFailedEvent);
             this.guard.runCriticalSection(() -> storeAndSchedule(context, decorated));
             // A null exception tells the callback the event was scheduled.
-            callback.onSchedule((Exception) null);
+            callback.onSchedule(null);
         } catch (Exception e) {
             // Any failure, including one from decorate or the guard, is logged and passed to the
             // callback.

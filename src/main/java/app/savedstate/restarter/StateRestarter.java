@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * still INITIALIZED.
  */
 public final class StateRestarter {
-    public static final StateRestarterFactory Companion = new StateRestarterFactory((DefaultConstructorMarker) null);
+    public static final StateRestarterFactory Companion = new StateRestarterFactory(null);
     private final SavedStateRegistryOwner owner;
     private boolean restored;
     private final SavedStateRegistry registryController;
@@ -30,7 +30,7 @@ public final class StateRestarter {
 
         public final StateRestarter create(SavedStateRegistryOwner restarterOwner) {
             Intrinsics.checkNotNullParameter(restarterOwner, "owner");
-            return new StateRestarter(restarterOwner, (DefaultConstructorMarker) null);
+            return new StateRestarter(restarterOwner, null);
         }
     }
 
@@ -59,7 +59,7 @@ public final class StateRestarter {
         Lifecycle lifecycle = this.owner.getLifecycle();
         boolean initializing = lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED;
         if (!initializing) {
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
         lifecycle.addObserver(new Recreator(this.owner));
         this.registryController.performAttach$savedstate_release(lifecycle);
@@ -76,7 +76,7 @@ public final class StateRestarter {
         }
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
         this.registryController.performRestore$savedstate_release(bundle);
     }

@@ -110,11 +110,10 @@ public class BillActivity extends InjectableBillActivity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 ApiUrls.getInstance().getPaymentRequestDeeplinkUrl(),
                 null,
-                new Response.Listener() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject paymentRequest) {
                         hideLoading();
-                        JSONObject paymentRequest = (JSONObject) response;
                         Bundle args = new Bundle();
                         args.putString("QRCodeImageUrl", paymentRequest.optString("QRCodeImageUrl", null));
                         args.putDouble("totalBillAmount", paymentRequest.optDouble("totalBillAmount", 0.0D));

@@ -57,7 +57,7 @@ abstract class InjectableBillActivity extends AppBaseActivity implements dagger.
         if (!injected) {
             injected = true;
             BillActivityComponent customComponent = (BillActivityComponent) generatedComponent();
-            customComponent.inject((BillActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            customComponent.inject(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -57,7 +57,7 @@ abstract class InjectableSplashActivity extends AppBaseActivity implements dagge
         if (!injected) {
             injected = true;
             SplashActivityComponent customComponent = (SplashActivityComponent) generatedComponent();
-            customComponent.inject((SplashActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            customComponent.inject(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

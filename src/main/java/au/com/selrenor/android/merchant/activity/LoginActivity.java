@@ -143,17 +143,17 @@ public class LoginActivity extends AppBaseActivity {
             }
         });
 
-        usernameInput = (EditText) findViewById(R.id.login_username);
-        passwordInput = (EditText) findViewById(R.id.login_password);
+        usernameInput = findViewById(R.id.login_username);
+        passwordInput = findViewById(R.id.login_password);
         logoView = findViewById(R.id.start_logo);
-        signInButton = (Button)findViewById(R.id.email_sign_in);
+        signInButton = findViewById(R.id.email_sign_in);
 
         ((TextView)findViewById(R.id.contact_chat)).setText(Html.fromHtml(getString(R.string.contact_login)));
         ((TextView)findViewById(R.id.app_version)).setText(Html.fromHtml(getString(R.string.app_version, App.getAppInstance().getVersionName())));
 
 
-        internetStatusView = (TextView) findViewById(R.id.status_monitor_internet_status);
-        wifiStatusView = (TextView) findViewById(R.id.status_monitor_wifi_status);
+        internetStatusView = findViewById(R.id.status_monitor_internet_status);
+        wifiStatusView = findViewById(R.id.status_monitor_wifi_status);
         // Both status views must be assigned before this call.
         updateConnectivityStatus();
 

@@ -37,7 +37,7 @@ public class VideoActivity extends AppBaseActivity {
     }
 
     private WebView createVideoWebView() {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_video);
+        FrameLayout frameLayout = findViewById(R.id.layout_video);
         WebView webView = new WebView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -70,7 +70,7 @@ public class VideoActivity extends AppBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_video);
+        FrameLayout frameLayout = findViewById(R.id.layout_video);
         WebView webView = (WebView) frameLayout.getChildAt(0);
         frameLayout.removeView(webView);
         webView.destroy();
