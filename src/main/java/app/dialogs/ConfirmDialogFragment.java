@@ -30,8 +30,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         builder.setMessage(message);
         // The OK button dismisses the AlertDialog itself. The onClick below adds nothing.
         builder.setPositiveButton(R.string.ok, this);
-        Dialog confirmDialog = builder.create();
-        dialog = confirmDialog;
+        dialog = builder.create();
         return this;
     }
 

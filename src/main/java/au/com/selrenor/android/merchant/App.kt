@@ -193,17 +193,14 @@ class App : AppBase() {
 		}
 
 	fun startSyncService() {
-		val accountStore = AccountStore.instance
 		// Sync only runs for a logged-in account.
-		if (accountStore.isLoggedOut) return
+		if (AccountStore.instance.isLoggedOut) return
 		ServiceScheduler.start(Intent())
 	}
 
 	// True if the archive at the given path shares a signing certificate with this app.
 	fun hasMatchingSignature(fileFullName: String?): Boolean {
 		try {
-			val packageManager = packageManager
-
 			val mainSignatures = packageManager.getPackageInfo(
 				packageName, PackageManager.GET_SIGNATURES
 			).signatures
