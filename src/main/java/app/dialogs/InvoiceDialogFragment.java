@@ -81,11 +81,11 @@ public class InvoiceDialogFragment extends InjectableInvoiceDialogFragment {
             }
         });
 
-        // initRefund is true when there is no payment request id or the policy refuses. In that
+        // refundHidden is true when there is no payment request id or the policy refuses. In that
         // case the refund button is hidden and refund_info is shown.
-        boolean initRefund = args.getString("paymentRequestIdentifier", "").isEmpty() || !refundPolicy.allowsRefund();
+        boolean refundHidden = args.getString("paymentRequestIdentifier", "").isEmpty() || !refundPolicy.allowsRefund();
 
-        if (initRefund) {
+        if (refundHidden) {
             customView.findViewById(R.id.button_refund).setVisibility(View.GONE);
             customView.findViewById(R.id.refund_info).setVisibility(View.VISIBLE);
         } else {

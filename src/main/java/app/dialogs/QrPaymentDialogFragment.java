@@ -80,29 +80,28 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
 
         protected Bitmap generateQrBitmap(String... urls) {
             QrPaymentDialogFragment f = fragmentRef.get();
-            int height = DeviceUtils.dpToPx(f.getResources().getDimension(R.dimen.checkout_qr_size));
-            int width = height;
+            int size = DeviceUtils.dpToPx(f.getResources().getDimension(R.dimen.checkout_qr_size));
             try {
                 Map<EncodeHintType, Object> hints = new HashMap<>();
                 // A margin of 2 modules of blank border around the code.
                 hints.put(EncodeHintType.MARGIN, 2);
-                BitMatrix bitMatrix = new QRCodeWriter().encode(urls[0], BarcodeFormat.QR_CODE, width, width, hints);
-                int foreground_color = f.getResources().getColor(R.color.black);
-                int background_color = Color.WHITE;
-                int width2 = bitMatrix.getWidth();
-                int height2 = bitMatrix.getHeight();
+                BitMatrix bitMatrix = new QRCodeWriter().encode(urls[0], BarcodeFormat.QR_CODE, size, size, hints);
+                int foregroundColor = f.getResources().getColor(R.color.black);
+                int backgroundColor = Color.WHITE;
+                int matrixWidth = bitMatrix.getWidth();
+                int matrixHeight = bitMatrix.getHeight();
                 // Row-major buffer. For a 300-wide matrix, row 2, column 5 lands at index 605.
-                int[] pixels = new int[(width2 * height2)];
-                for (int i = 0; i < height2; i++) {
-                    int offset = i * width2;
-                    for (int j = 0; j < width2; j++) {
+                int[] pixels = new int[(matrixWidth * matrixHeight)];
+                for (int i = 0; i < matrixHeight; i++) {
+                    int offset = i * matrixWidth;
+                    for (int j = 0; j < matrixWidth; j++) {
                         pixels[offset + j] = bitMatrix.get(j, i)
-                                ? foreground_color
-                                : background_color;
+                                ? foregroundColor
+                                : backgroundColor;
                     }
                 }
-                Bitmap bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888);
-                bitmap.setPixels(pixels, 0, width2, 0, 0, width2, height2);
+                Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+                bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
                 return bitmap;
             } catch (Exception e) {
                 Logger.log(e);
@@ -290,8 +289,8 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
         handler.postDelayed(pollRunnable, 2000);
     }
 
-    public void loadQrCode(String str) {
-        new QrCodeTask(this).execute(str);
+    public void loadQrCode(String url) {
+        new QrCodeTask(this).execute(url);
     }
 
     @Override

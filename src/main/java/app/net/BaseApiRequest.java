@@ -31,14 +31,14 @@ public abstract class BaseApiRequest extends Request {
     /**
      * A timeout of 10000 ms with 0 retries means the request is tried once.
      */
-    public BaseApiRequest(int method, String url, Map _params,
+    public BaseApiRequest(int method, String url, Map params,
                           Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         // set default retry policy
         setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        this.bodyParams = _params;
+        this.bodyParams = params;
         this.listener = listener;
 
         setShouldCache(false);

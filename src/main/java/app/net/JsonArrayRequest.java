@@ -16,8 +16,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
  */
 public class JsonArrayRequest extends BaseApiRequest {
 
-    public JsonArrayRequest(int method, String url, Map _params, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(method, url, _params, listener, errorListener);
+    public JsonArrayRequest(int method, String url, Map params, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, params, listener, errorListener);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
  */
 public class JsonObjectRequest extends BaseApiRequest {
 
-    public JsonObjectRequest(int method, String url, Map _params, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(method, url, _params, listener, errorListener);
+    public JsonObjectRequest(int method, String url, Map params, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, params, listener, errorListener);
     }
 
     @Override

@@ -19,12 +19,12 @@ public class StringApiRequest extends BaseApiRequest {
      *
      * @param method        the request {@link Method} to use
      * @param url           URL to fetch the string at
-     * @param _params       request body parameters
+     * @param params        request body parameters
      * @param listener      Listener to receive the String response
      * @param errorListener Error listener
      */
-    public StringApiRequest(int method, String url, Map _params, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(method, url, _params, listener, errorListener);
+    public StringApiRequest(int method, String url, Map params, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, params, listener, errorListener);
     }
 
     @Override

@@ -20,13 +20,13 @@ public final class SignInClient extends GmsClient {
 
     private final GoogleSignInOptions options;
 
-    public SignInClient(Context context, Looper looper, ClientSettings clientSettings, GoogleSignInOptions _options,
+    public SignInClient(Context context, Looper looper, ClientSettings clientSettings, GoogleSignInOptions options,
                         GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                         GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 91, clientSettings, connectionCallbacks, connectionFailedListener);
         // Null options start an empty builder; otherwise the builder starts from the given
         // options.
-        GoogleSignInOptions.Builder builder = _options != null ? new GoogleSignInOptions.Builder(_options) : new GoogleSignInOptions.Builder();
+        GoogleSignInOptions.Builder builder = options != null ? new GoogleSignInOptions.Builder(options) : new GoogleSignInOptions.Builder();
         builder.setLogSessionId(LogSessionIds.generate());
         if (!clientSettings.getAllRequestedScopes().isEmpty()) {
             for (Scope scope : clientSettings.getAllRequestedScopes()) {
@@ -34,7 +34,7 @@ public final class SignInClient extends GmsClient {
             }
         }
         // Built once here, so scopes added to the settings later are not included.
-        options = builder.build();
+        this.options = builder.build();
     }
 
     @Override

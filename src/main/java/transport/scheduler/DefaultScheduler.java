@@ -36,17 +36,17 @@ public class DefaultScheduler implements Scheduler {
         this.eventStore = eventStore;
         this.guard = guard;
     }
-/**
- * Persisting and scheduling run together inside the guard. The null return only satisfies the
- * guard's value-returning form.
- */
-private Object storeAndSchedule(TransportContext context, EventInternal requestFailedEvent) {
-        this.eventStore.persist(context, requestFailedEvent);
+    /**
+     * Persisting and scheduling run together inside the guard. The null return only satisfies the
+     * guard's value-returning form.
+     */
+    private Object storeAndSchedule(TransportContext context, EventInternal event) {
+        this.eventStore.persist(context, event);
         this.workInitiator.schedule(context, 1);
         return null;
     }
 
-    private void scheduleEvent(TransportContext context, TransportScheduleCallback callback, EventInternal requestFailedEvent) {
+    private void scheduleEvent(TransportContext context, TransportScheduleCallback callback, EventInternal event) {
         try {
             TransportBackend transportBackend = this.backendRegistry.get(context.getBackendName());
             // With no backend for the name, the callback gets an IllegalArgumentException and
@@ -58,7 +58,7 @@ private Object storeAndSchedule(TransportContext context, EventInternal requestF
                 return;
             }
             // Decorating happens outside the guard, so only storing and scheduling hold it.
-            final EventInternal decorated = transportBackend.decorate(requestFailedEvent);
+            final EventInternal decorated = transportBackend.decorate(event);
             this.guard.runCriticalSection(() -> storeAndSchedule(context, decorated));
             // A null exception tells the callback the event was scheduled.
             callback.onSchedule(null);
@@ -71,8 +71,8 @@ private Object storeAndSchedule(TransportContext context, EventInternal requestF
     }
 
     @Override
-    public void schedule(TransportContext context, EventInternal requestFailedEvent, TransportScheduleCallback callback) {
+    public void schedule(TransportContext context, EventInternal event, TransportScheduleCallback callback) {
         // Returns at once; all the work and the callback run on the executor.
-        this.executor.execute(() -> scheduleEvent(context, callback, requestFailedEvent));
+        this.executor.execute(() -> scheduleEvent(context, callback, event));
     }
 }

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StateRestarter {
     public static final StateRestarterFactory Companion = new StateRestarterFactory(null);
     private final SavedStateRegistryOwner owner;
-    private boolean restored;
-    private final SavedStateRegistry registryController;
+    private boolean attached;
+    private final SavedStateRegistry savedStateRegistry;
 
     public static final class StateRestarterFactory {
         private StateRestarterFactory() {
@@ -38,8 +38,8 @@ public final class StateRestarter {
         return Companion.create(restarterOwner);
     }
 
-    public final SavedStateRegistry getRegistryController() {
-        return this.registryController;
+    public final SavedStateRegistry getSavedStateRegistry() {
+        return this.savedStateRegistry;
     }
 
     public StateRestarter(SavedStateRegistryOwner restarterOwner, DefaultConstructorMarker marker) {
@@ -48,12 +48,12 @@ public final class StateRestarter {
 
     private StateRestarter(SavedStateRegistryOwner restarterOwner) {
         this.owner = restarterOwner;
-        this.registryController = new SavedStateRegistry();
+        this.savedStateRegistry = new SavedStateRegistry();
     }
 
     /**
      * Throws unless the lifecycle is INITIALIZED, so the Recreator observer is added before any
-     * state change. Setting restored stops performRestore from attaching a second time.
+     * state change. Setting attached stops performRestore from attaching a second time.
      */
     public final void attach() {
         Lifecycle lifecycle = this.owner.getLifecycle();
@@ -62,8 +62,8 @@ public final class StateRestarter {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
         lifecycle.addObserver(new Recreator(this.owner));
-        this.registryController.performAttach$savedstate_release(lifecycle);
-        this.restored = true;
+        this.savedStateRegistry.performAttach$savedstate_release(lifecycle);
+        this.attached = true;
     }
 
     /**
@@ -71,14 +71,14 @@ public final class StateRestarter {
      * STARTED or later.
      */
     public final void performRestore(Bundle bundle) {
-        if (!this.restored) {
+        if (!this.attached) {
             attach();
         }
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
-        this.registryController.performRestore$savedstate_release(bundle);
+        this.savedStateRegistry.performRestore$savedstate_release(bundle);
     }
 
     /**
@@ -86,6 +86,6 @@ public final class StateRestarter {
      */
     public final void performSave(Bundle bundle) {
         Intrinsics.checkNotNullParameter(bundle, "outBundle");
-        this.registryController.performSave(bundle);
+        this.savedStateRegistry.performSave(bundle);
     }
 }

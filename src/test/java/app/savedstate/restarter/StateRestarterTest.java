@@ -32,7 +32,7 @@ public class StateRestarterTest {
         }
 
         public SavedStateRegistry getSavedStateRegistry() {
-            return restarter.getRegistryController();
+            return restarter.getSavedStateRegistry();
         }
     }
 

@@ -194,19 +194,19 @@ public class LoginActivity extends AppBaseActivity {
         // The last five click times, oldest first; each click shifts them left and appends.
         // Unfilled slots are 0, so fewer than five clicks pass only while uptime is under 3
         // seconds.
-        final long[] mHits = new long[5];
+        final long[] hits = new long[5];
 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // copy the hits backwards, such that hits[0] = hits[1]
-                System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
+                System.arraycopy(hits, 1, hits, 0, hits.length - 1);
 
                 // update the last element of the array with current time
-                mHits[mHits.length - 1] = SystemClock.uptimeMillis();
+                hits[hits.length - 1] = SystemClock.uptimeMillis();
 
                 // if the first click is within 3 seconds in the past.
-                if (mHits[0] >= SystemClock.uptimeMillis() - 3000) {
+                if (hits[0] >= SystemClock.uptimeMillis() - 3000) {
                     // The dialog is reused, but its listener is replaced on every trigger.
                     if (registerPasswordDialog == null) {
                         registerPasswordDialog = new PasswordDialogFragment();
