@@ -80,7 +80,7 @@ public class PasswordDialogFragment extends DialogFragment {
                     // Dismissed only after the listener has run.
                     dialog.dismiss();
                 } else {
-                    Toast.makeText(PasswordDialogFragment.this.getContext(), PasswordDialogFragment.this.getString(R.string.tip_incorrect_password), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.tip_incorrect_password), Toast.LENGTH_LONG).show();
                 }
             }
         });

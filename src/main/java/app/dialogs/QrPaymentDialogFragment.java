@@ -150,7 +150,7 @@ public class QrPaymentDialogFragment extends BottomSheetDialogFragment {
         ((TextView) contentView
                 .findViewById(R.id.merchant_name)).setText(AccountStore.getInstance().getMerchantName());
 
-        ((TextView) QrPaymentDialogFragment.this.contentView
+        ((TextView) contentView
                 .findViewById(R.id.branch_name)).setText(AccountStore.getInstance().getBranchName());
 
         if (getArguments() != null) {
