@@ -327,9 +327,6 @@ public class LoginActivity extends AppBaseActivity {
      * Otherwise a try again dialog is shown.
      */
     private void autoLogin() {
-        // Set before the user check, so onResume never reschedules, even when no user is stored.
-        autoLoginStarted = true;
-
         // No stored user: nothing is shown and the user logs in manually.
         if (AccountStore.getInstance().getCurrentUser() == null) {
             return;
